@@ -1,0 +1,33 @@
+/*
+ * Type adapter for Date values whose shown paths handle JSON null: a null token is consumed and
+ * read back as null, and a null value is written out as JSON null.
+ */
+package com.solvoza.mod.kernel.gson;
+
+import stream.JsonReader;
+import stream.JsonWriter;
+
+import java.util.Date;
+
+final class DefaultDateTypeAdapter extends TypeAdapter {
+    @Override
+    public final Object read(JsonReader jsonReader) {
+        // 9: JSON null 标记
+        if (jsonReader.peek() != 9) {
+            jsonReader.nextString();
+            throw null;
+        }
+        jsonReader.nextNull();
+        return null;
+    }
+    @Override
+    public final void write(JsonWriter jsonWriter, Object value) {
+        if ((Date) value != null) {
+            throw null;
+        }
+        jsonWriter.nullValue();
+    }
+    @Override public final String toString() {
+        throw null;
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Float counterpart of the double adapter: read narrows the parsed double, so 0.1 comes back as
+ * the nearest float, and write checks the float form before writing the original Number.
+ */
+package com.solvoza.mod.kernel.gson;
+
+import stream.JsonReader;
+import stream.JsonWriter;
+
+class FloatAdapter extends TypeAdapter {
+    @Override public final Object read(JsonReader in) {
+        // 9: JSON null 标记
+        if (in.peek() == 9) {
+            in.nextNull();
+            return null;
+        }
+        return (float) in.nextDouble();
+    }
+
+    @Override public final void write(JsonWriter out, Object value) {
+        Number number = (Number) value;
+        if (number == null) {
+            out.nullValue();
+        } else {
+            float floatValue = number.floatValue();
+            GsonHelper.checkNumber(floatValue);
+            out.value(number);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Captures the full generic type so the blockDownloadedRanges JSON can be parsed back into a map
+ * of Long counts.
+ */
+package com.solvoza.mod.lib.ndownload;
+
+import java.util.HashMap;
+
+class BlockDownloadedRangesTypeToken extends l.a_2<HashMap<Integer, Long>> {
+}

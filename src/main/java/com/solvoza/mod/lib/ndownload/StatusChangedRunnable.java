@@ -1,0 +1,34 @@
+package com.solvoza.mod.lib.ndownload;
+
+import android.os.Bundle;
+import android.os.Handler;
+
+import event.DownloadEventHandler;
+import state.DownloadStatus;
+
+/**
+ * Reports a task status change to the event handler as message type 5.
+ */
+public final class StatusChangedRunnable implements Runnable {
+    public final DownloadStatus status;
+    public final DownloadTask task;
+
+    public StatusChangedRunnable(DownloadTask downloadTask, DownloadStatus downloadStatus) {
+        this.task = downloadTask;
+        this.status = downloadStatus;
+    }
+
+    @Override
+    public final void run() {
+        DownloadTask downloadTask = this.task;
+        String uniqueId = downloadTask.request.uniqueId;
+        int ordinal = this.status.ordinal();
+        Handler handler = (DownloadEventHandler) downloadTask.messenger;
+        Bundle bundle = new Bundle();
+        bundle.putString("uniqueId", uniqueId);
+        // The status is sent as its ordinal, so reordering DownloadStatus constants changes what
+        // receivers decode.
+        bundle.putInt("downloadStatus", ordinal);
+        handler.sendMessage(DownloadEventHandler.createMessage(5, bundle));
+    }
+}
