@@ -14,9 +14,9 @@ import com.aliyun.sls.android.producer.LogProducerConfig;
 import com.aliyun.sls.android.producer.LogProducerException;
 
 import common.AppLogger;
-import common.DeviceInfo;
-import network.NetworkType;
-import network.NetworkUtils;
+import brand.RomBrand;
+import util.IntArrays;
+import util.NetworkPermissionCheck;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -62,7 +62,7 @@ public final class LogReporter {
         }
       }
     }
-    DeviceInfo deviceInfo = AppLogger.deviceInfo;
+    RomBrand deviceInfo = AppLogger.deviceInfo;
     log.putContent("event", event);
     log.putContent("timestamp", String.valueOf(System.currentTimeMillis() / 1000L));
     // Base fields are computed on the first build and reused, so launch_id stays the same for this
@@ -97,7 +97,7 @@ public final class LogReporter {
       baseParams.put("manufacturer", deviceInfo.manufacturer);
       String model = Build.MODEL;
       baseParams.put("model", model == null ? "" : model);
-      baseParams.put("rom", deviceInfo.name() + deviceInfo.romVersion);
+      baseParams.put("rom", deviceInfo.name() + deviceInfo.majorVersion);
       SharedPreferences preferences = context.getSharedPreferences("download_global_config", 0);
       // The flag is cleared as soon as it is read, so first_start is true only for the first log
       // built while the preference is still unset.
@@ -126,9 +126,9 @@ public final class LogReporter {
       log.putContent((String) entry.getKey(), (String) entry.getValue());
     }
 
-    // A nonzero state from checkNetworkState on API 23 and above skips detection and leaves the
+    // A nonzero state from checkNetworkPermission on API 23 and above skips detection and leaves the
     // network as UNKNOWN.
-    boolean noPermission = Build.VERSION.SDK_INT >= 23 && NetworkUtils.checkNetworkState(context) != 0;
+    boolean noPermission = Build.VERSION.SDK_INT >= 23 && NetworkPermissionCheck.checkNetworkPermission(context) != 0;
     String networkName = "UNKNOWN";
     if (!noPermission) {
       // Type codes: 1 ethernet, 2 wifi, 3 5G, 4 4G, 5 3G, 6 2G, 7 unknown, 8 none
@@ -208,7 +208,7 @@ public final class LogReporter {
 
       // The cases follow the order of the type codes above, so position 6, unknown, keeps the
       // UNKNOWN name.
-      switch (NetworkType.indexOf(networkType)) {
+      switch (IntArrays.toZeroBased(networkType)) {
         case 0:
           networkName = "ETHERNET";
           break;

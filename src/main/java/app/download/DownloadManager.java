@@ -8,36 +8,37 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import app.download.model.DownloadItem;
+import app.download.task.DownloadHandler;
+import app.download.task.StorageFullException;
+import app.download.task.TaskError;
+import app.download.zip.DownloadController;
+import app.download.zip.ZipManager;
+import app.download.zip.ZipParameter;
+import app.download.zip.ZipWorker;
+import app.ui.dialog.PrivacyPolicyDialog;
 import callback.DownloadCallback;
-import callback.DownloadException;
-import callback.MessageHandler;
-import callback.StorageFullException;
+import common.AppLogger;
+import datasource.FileDataSource;
 import download.click.DismissDialogClickListener;
 import download.click.DownloadClickHandler;
-import dialog.MessageDialog;
-import json.JsonStreamReader;
-import stats.StatsReporter;
-import status.DownloadStatus;
-import task.DownloadTask;
-import unzip.UnzipCallback;
-import unzip.UnzipHandlerThread;
-import unzip.UnzipQueue;
-import unzip.UnzipTask;
+import presenter.DownloadUi;
+import statistics.LogReporter;
 import util.DownloadUtils;
-import zip.FileUnzipper;
+import util.IntArrays;
 
 import com.aliyun.sls.android.producer.Log;
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
 import com.solvoza.mod.download.data.DownloadManifest;
 import com.solvoza.mod.download.ui.MainActivity;
-import com.solvoza.mod.kernel.gson.a_2;
-import com.solvoza.mod.kernel.gson.internal.f_2;
-import com.solvoza.mod.kernel.gson.j_2;
-import com.solvoza.mod.lib.ndownload.ContentLengthRunnable;
-import com.solvoza.mod.lib.ndownload.DownloadDatabase;
+import com.solvoza.mod.kernel.gson.JsonConverter;
 import com.solvoza.mod.lib.ndownload.DownloadEntry;
+import com.solvoza.mod.lib.ndownload.DownloadEntryDao;
 import com.solvoza.mod.lib.ndownload.DownloadRequest;
+import com.solvoza.mod.lib.ndownload.DownloadTask;
 import com.solvoza.mod.lib.ndownload.DownloadWorker;
-import com.solvoza.mod.lib.ndownload.StatusUpdateRunnable;
+import com.solvoza.mod.lib.ndownload.StatusChangedRunnable;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -54,27 +55,28 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class DownloadManager implements DownloadCallback, UnzipCallback {
+public final class DownloadManager implements DownloadCallback, DownloadController {
 
-    public final MessageHandler handler = new MessageHandler(this);
+    public final DownloadHandler handler = new DownloadHandler(this);
 
     public final Context context;
 
-    public DownloadListener listener;
+    public DownloadUi listener;
     public DownloadManifest manifest;
 
     public List unzipMapping;
-    public UnzipQueue unzipper;
+    public ZipManager unzipper;
 
-    public final HashSet<DownloadTask> tasks = new HashSet<>();
+    public final HashSet<DownloadItem> tasks = new HashSet<>();
 
     public long lastUpdate;
 
     public boolean running;
     public boolean noTasks;
+    public boolean downloadsFinished;
 
-    public int screenWidth;
-    public float screenHeight;
+    public int progress;
+    public float speed;
 
     public long totalSize = -1;
 
@@ -83,10 +85,10 @@ public final class DownloadManager implements DownloadCallback, UnzipCallback {
 
         // A single shared database is created on first use, and the writable open happens here
         // rather than on the first lookup.
-        if (DownloadDatabase.instance == null) {
-            DownloadDatabase downloadDatabase = new DownloadDatabase(context);
-            DownloadDatabase.instance = downloadDatabase;
-            downloadDatabase.helper.getWritableDatabase();
+        if (DownloadEntryDao.instance == null) {
+            DownloadEntryDao downloadDatabase = new DownloadEntryDao(context);
+            DownloadEntryDao.instance = downloadDatabase;
+            downloadDatabase.dbHelper.getWritableDatabase();
         }
 
         context.getObbDir();
@@ -97,25 +99,25 @@ public final class DownloadManager implements DownloadCallback, UnzipCallback {
 
     public final void updateSize() {
         long total = 0L;
-        for (DownloadTask task : tasks) {
-            total += task.size;
+        for (DownloadItem task : tasks) {
+            total += task.totalSize;
         }
         if (listener != null) {
             // totalSize stays -1 until a listener exists when the size is computed.
             totalSize = total;
             MainActivity activity = (MainActivity) listener;
-            DownloadManager manager = activity.manager;
-            String sizeText = DownloadUtils.formatProgress(manager.screenWidth, manager.screenHeight, total);
-            activity.tvSize.setText(sizeText);
+            DownloadManager manager = activity.presenter;
+            String sizeText = DownloadUtils.formatProgress(manager.progress, manager.speed, total);
+            activity.sizeText.setText(sizeText);
             // 上报开始下载资源包大小日志，单位MB
-            StatsReporter statsReporter = activity.reporter;
+            LogReporter statsReporter = activity.configStore;
             // Bytes are converted to whole MB for the report. For example 5,767,168 bytes is 5.5
             // MB, which rounds to 6.
             int sizeM = Math.round(total / 1024.0f / 1024.0f);
-            Log log = statsReporter.createLog("online_resource_download_started");
+            Log log = statsReporter.buildLog("online_resource_download_started");
             log.putContent("size", String.valueOf(sizeM));
-            statsReporter.report(log);
-            int width = activity.manager.screenWidth;
+            statsReporter.send(log);
+            int width = activity.presenter.progress;
         }
     }
 
@@ -124,14 +126,14 @@ public final class DownloadManager implements DownloadCallback, UnzipCallback {
         if (listener != null) {
             MainActivity activity = (MainActivity) listener;
             // 更新UI
-            activity.progressBar.setProgress(0);
-            activity.progressBar.setDrawProgressText(false);
-            activity.progressGroup.setVisibility(View.GONE);
-            activity.tvSize.setVisibility(View.INVISIBLE);
-            activity.manager.startUnzipping();
+            activity.progressView.setProgress(0);
+            activity.progressView.setDrawProgressText(false);
+            activity.pauseButton.setVisibility(View.GONE);
+            activity.sizeText.setVisibility(View.INVISIBLE);
+            activity.presenter.startUnzipping();
             // 上报下载完成日志
-            StatsReporter statsReporter = activity.reporter;
-            statsReporter.report(statsReporter.createLog("online_resource_download_completed"));
+            LogReporter statsReporter = activity.configStore;
+            statsReporter.send(statsReporter.buildLog("online_resource_download_completed"));
         }
 
         // The task set is emptied after completion, so a later start with noTasks still false does
@@ -153,27 +155,27 @@ public final class DownloadManager implements DownloadCallback, UnzipCallback {
             String tip = "重试";
             String msg;
             DownloadClickHandler mode;
-            if (throwable instanceof DownloadException) {
-                DownloadException downloadException = (DownloadException) throwable;
-                // The exception type is used as an index into f_2._values(). A value of 2 selects
-                // the resource check message.
-                int codeType = f_2._values()[downloadException.type];
-                if (downloadException.error instanceof UnknownHostException) {
-                    activity.reporter.logError("网络异常下载错误");
+            if (throwable instanceof TaskError) {
+                TaskError downloadException = (TaskError) throwable;
+                // The exception code is used as an index into IntArrays.copyOfPrefix(17). A value
+                // of 2 selects the resource check message.
+                int codeType = IntArrays.copyOfPrefix(17)[downloadException.code];
+                if (downloadException.cause instanceof UnknownHostException) {
+                    activity.configStore.reportPopup("网络异常下载错误");
 
                     // 网络异常
                     mode = new DownloadClickHandler(activity, 1);
                     msg = "网络异常，请检查网络后重试";
                     visible = true;
                 } else if (codeType == 2) {
-                    activity.reporter.logError("资源校验失败");
+                    activity.configStore.reportPopup("资源校验失败");
 
                     // 资源校验
                     mode = new DownloadClickHandler(activity, 2);
                     msg = "请前往光环助手下载游戏";
                     tip = "立即跳转";
                 } else {
-                    activity.reporter.logError("非网络异常下载错误");
+                    activity.configStore.reportPopup("非网络异常下载错误");
 
                     // 非网络异常
                     mode = new DownloadClickHandler(activity, 3);
@@ -183,7 +185,7 @@ public final class DownloadManager implements DownloadCallback, UnzipCallback {
                 }
             } else {
                 if (throwable instanceof StorageFullException) {
-                    activity.reporter.logError("内存不足");
+                    activity.configStore.reportPopup("内存不足");
 
                     // 内存不足
                     mode = new DownloadClickHandler(activity, 4);
@@ -191,7 +193,7 @@ public final class DownloadManager implements DownloadCallback, UnzipCallback {
                             + "可前往“设置”中清理存储空间";
                     tip = "确定";
                 } else {
-                    activity.reporter.logError("解压失败");
+                    activity.configStore.reportPopup("解压失败");
 
                     // 解压错误
                     mode = new DownloadClickHandler(activity, 5);
@@ -204,31 +206,31 @@ public final class DownloadManager implements DownloadCallback, UnzipCallback {
             }
             // 处理弹框
             // 初始化
-            if (activity.messageDialog == null) {
-                activity.messageDialog = new MessageDialog(activity);
+            if (activity.loadingDialog == null) {
+                activity.loadingDialog = new PrivacyPolicyDialog(activity);
             }
             // 弹窗
-            activity.messageDialog.setTitle("温馨提示");
-            MessageDialog messageDialog = activity.messageDialog;
+            activity.loadingDialog.setTitle("温馨提示");
+            PrivacyPolicyDialog messageDialog = activity.loadingDialog;
             // 视图尚未创建时先保存，待创建后再设置
             TextView messageView = messageDialog.messageView;
             // The dialog views may not exist yet. In that case text and listener are stored as
             // pending for the dialog to apply later.
             if (messageView == null) {
-                messageDialog.pendingMessage = msg;
+                messageDialog.messageText = msg;
             } else {
                 messageView.setText(msg);
             }
-            TextView buttonView = messageDialog.buttonView;
+            TextView buttonView = messageDialog.agreeButton;
             if (buttonView == null) {
-                messageDialog.pendingButtonText = tip;
+                messageDialog.agreeText = tip;
             } else {
                 buttonView.setText(tip);
             }
             DismissDialogClickListener clickListener = new DismissDialogClickListener(activity, mode, visible);
-            View clickView = messageDialog.buttonView;
+            View clickView = messageDialog.agreeButton;
             if (clickView == null) {
-                messageDialog.pendingClickListener = clickListener;
+                messageDialog.agreeListener = clickListener;
             } else {
                 clickView.setOnClickListener(clickListener);
             }
@@ -255,13 +257,13 @@ public final class DownloadManager implements DownloadCallback, UnzipCallback {
             MainActivity activity = (MainActivity) listener;
             try {
                 Intent intent = new Intent();
-                intent.setClassName(activity, activity.manager.manifest.getClassName());
+                intent.setClassName(activity, activity.presenter.manifest.getClassName());
                 activity.startActivity(intent);
-                activity.reporter.report(activity.reporter.createLog("game_launch"));
-                activity.manager.manifest.getClassName();
+                activity.configStore.send(activity.configStore.buildLog("game_launch"));
+                activity.presenter.manifest.getClassName();
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.manager.manifest.getClassName();
+                activity.presenter.manifest.getClassName();
             }
             // The activity finishes whether or not the launch succeeded.
             activity.finish();
@@ -291,48 +293,48 @@ public final class DownloadManager implements DownloadCallback, UnzipCallback {
         // its length has not been fetched yet.
         boolean allReady = true;
         if (!noTasks) {
-            for (DownloadTask task : tasks) {
+            for (DownloadItem task : tasks) {
                 // The loop keeps going after a -1 size, because every task still has to be
                 // started.
-                if (task.size == -1) {
+                if (task.totalSize == -1) {
                     allReady = false;
                 }
-                DownloadWorker worker = task.worker;
-                DownloadUtils.logDebug(worker.request, "method start has been called");
+                DownloadTask worker = task.task;
+                AppLogger.w(worker.request, "method start has been called");
                 // The per-start counters and part progress are reset before status changes, so a
                 // restart after pause counts from zero again.
-                worker.finishedCount = 0;
-                worker.stopped = false;
-                Integer[] partProgress = worker.partProgress;
+                worker.errorRetryCount = 0;
+                worker.pausedByUser = false;
+                Integer[] partProgress = worker.blockErrorCounts;
                 if (partProgress != null) {
                     Arrays.fill(partProgress, Integer.valueOf(0));
                 }
                 // 本地文件不存在但已有下载进度，视为文件损坏
-                if (!new File(worker.request.targetDir + worker.request.getFileName()).exists()
+                if (!new File(worker.request.saveDir + worker.request.getFileName()).exists()
                         && worker.entry.currentLength != 0L) {
-                    DownloadUtils.logDebug(worker.request, "File is corrupted");
-                    worker.postEvent(7, null);
+                    AppLogger.w(worker.request, "File is corrupted");
+                    worker.notifyError(7, null);
                     continue;
                 }
-                worker.setStatus(DownloadStatus.DOWNLOADING);
-                DownloadStatus status = worker.status;
-                worker.executor.execute(new StatusUpdateRunnable(worker, status));
+                worker.changeStatus(DownloadState.DOWNLOADING);
+                DownloadState status = worker.status;
+                worker.executor.execute(new StatusChangedRunnable(worker, status));
                 // A zero content length means the size is not known yet. It is fetched on the
                 // request's executor, so download() is not called here for that task.
                 if (worker.entry.contentLength == 0L) {
                     // 文件大小未知，交给请求的线程池处理
                     DownloadRequest request = worker.request;
-                    request.executor.execute(new ContentLengthRunnable(request, worker));
+                    request.downloadExecutor.execute(new DownloadWorker(request, worker));
                     continue;
                 }
-                worker.download();
+                worker.startNextBlocks();
             }
 
             if (listener != null) {
                 // 更新下载开始等待的显示
                 MainActivity activity = (MainActivity) listener;
-                activity.tvState.setText("首次启动需下载资源包，请耐心等待");
-                activity.tvSize.setText("0.00KB/s (0MB / 0MB)");
+                activity.statusText.setText("首次启动需下载资源包，请耐心等待");
+                activity.sizeText.setText("0.00KB/s (0MB / 0MB)");
             }
 
             if (allReady) {
@@ -351,10 +353,30 @@ public final class DownloadManager implements DownloadCallback, UnzipCallback {
         if (tasks.isEmpty()) {
             return;
         }
-        for (DownloadTask task : tasks) {
-            task.worker.setPaused(true);
+        for (DownloadItem task : tasks) {
+            task.task.pause(true);
         }
         running = false;
+    }
+
+    /**
+     * Starts over after a failed unzip: the archives that were not unzipped may be damaged, so
+     * they are deleted and downloaded again.
+     */
+    public final void restart() {
+        for (ZipParameter item : unzipper.items) {
+            if (item.source.state.status != 1) {
+                item.source.file.delete();
+            }
+        }
+        unzipper.items.clear();
+        running = false;
+        noTasks = false;
+        downloadsFinished = false;
+        // No size message may start a task that has not connected yet.
+        totalSize = -1;
+        loadManifest();
+        start();
     }
 
     public final void loadManifest() {
@@ -381,7 +403,7 @@ public final class DownloadManager implements DownloadCallback, UnzipCallback {
                 String body = new String(newBuffer, StandardCharsets.UTF_8);
                 // If reading the asset failed, manifest stays null and the loop below will not get
                 // past it.
-                this.manifest = (DownloadManifest) new j_2().b(body);
+                this.manifest = new Gson().fromJson(body, DownloadManifest.class);
             } catch (IOException e) {
                 onError(e);
             }
@@ -396,8 +418,8 @@ public final class DownloadManager implements DownloadCallback, UnzipCallback {
                 try (
                         InputStream inputStream = new FileInputStream(compressFile)
                 ) {
-                    JsonStreamReader reader = new JsonStreamReader(new InputStreamReader(new BufferedInputStream(inputStream)));
-                    this.unzipMapping = (List) new j_2().d(reader, new StringListBase().b);
+                    JsonReader reader = new JsonReader(new InputStreamReader(new BufferedInputStream(inputStream)));
+                    this.unzipMapping = (List) new Gson().fromJson(reader, new StringListBase().getType());
                 } catch (IOException e) {
                     onError(e);
                 }
@@ -406,8 +428,8 @@ public final class DownloadManager implements DownloadCallback, UnzipCallback {
 
 
         if (unzipper == null) {
-            unzipper = new UnzipQueue();
-            unzipper.callback = this;
+            unzipper = new ZipManager();
+            unzipper.controller = this;
         }
 
         // Tasks are rebuilt from the manifest every time this runs. loadManifest must run before
@@ -438,38 +460,38 @@ public final class DownloadManager implements DownloadCallback, UnzipCallback {
             }
 
             String key = DownloadUtils.toKey(fileName);
-            DownloadEntry entry = DownloadDatabase.instance.find(key);
+            DownloadEntry entry = DownloadEntryDao.instance.queryEntry(key);
 
             // 没有下载记录但文件已存在，直接加入解压队列
             if (entry == null && targetFile.exists()) {
-                unzipper.tasks.add(new UnzipTask(new FileUnzipper(targetFile), targetFileName));
+                unzipper.items.add(new ZipParameter(new FileDataSource(targetFile), targetFileName));
                 continue;
             }
 
-            // A throwaway task with the same key probes for duplicates. This assumes DownloadTask
+            // A throwaway item with the same key probes for duplicates. This assumes DownloadItem
             // equality goes by key, so two manifest entries that give the same file name make only
             // one task.
-            if (tasks.contains(new DownloadTask(key, null))) {
+            if (tasks.contains(new DownloadItem(key, null))) {
                 continue;
             }
             ExecutorService executor = Executors.newFixedThreadPool(2);
-            DownloadTask downloadTask = new DownloadTask(key,
-                    new DownloadWorker(
+            DownloadItem downloadTask = new DownloadItem(key,
+                    new DownloadTask(
                             new DownloadRequest(
                                     data.getDownloadUrl(), fileName, targetFileName, key,
-                                    new a_2(3), handler,
+                                    new JsonConverter(3), handler,
                                     2, executor
                             )
                     )
             );
             if (entry != null) {
-                downloadTask.size = entry.contentLength;
+                downloadTask.totalSize = entry.contentLength;
             }
 
             tasks.add(downloadTask);
         }
 
-        // noTasks is only ever set to true here, never cleared.
+        // noTasks is set to true here; only restart() clears it.
         if (tasks.isEmpty()) {
             noTasks = true;
         }
@@ -477,44 +499,44 @@ public final class DownloadManager implements DownloadCallback, UnzipCallback {
 
     public final void startUnzipping() {
         // With nothing left to unzip, the game is launched directly.
-        if (this.unzipper.tasks.isEmpty()) {
+        if (this.unzipper.items.isEmpty()) {
             launchGame();
             return;
         }
-        UnzipQueue queue = this.unzipper;
+        ZipManager queue = this.unzipper;
         // The running flag makes repeated calls start only one unzip thread.
         if (!queue.running) {
             queue.running = true;
             // 解除旧线程的回调，避免重复通知
-            UnzipHandlerThread oldThread = queue.thread;
+            ZipWorker oldThread = queue.worker;
             // Detaching the old thread's callback keeps a previous unzip run from reporting into
             // this manager a second time.
             if (oldThread != null) {
-                oldThread.handler.callback = null;
+                oldThread.handler.target = null;
             }
-            UnzipHandlerThread thread = queue.thread = new UnzipHandlerThread(queue);
-            UnzipCallback unzipCallback = queue.callback;
-            MessageHandler threadHandler = thread.handler;
-            threadHandler.callback = unzipCallback;
+            ZipWorker thread = queue.worker = new ZipWorker(queue);
+            DownloadController unzipCallback = queue.controller;
+            DownloadHandler threadHandler = thread.handler;
+            threadHandler.target = unzipCallback;
             // Message 5 is queued on the new thread's handler before any archive is set up.
-            threadHandler.sendMessage(MessageHandler.create(5, null));
+            threadHandler.sendMessage(DownloadHandler.createMessage(5, null));
             try {
-                for (UnzipTask unzipTask : queue.tasks) {
-                    FileUnzipper fileUnzipper = unzipTask.unzipper;
+                for (ZipParameter unzipTask : queue.items) {
+                    FileDataSource fileUnzipper = unzipTask.source;
                     fileUnzipper.async = true;
                     String password = unzipTask.password;
-                    String targetDir = unzipTask.targetDir;
+                    String targetDir = unzipTask.directory;
                     if (TextUtils.isEmpty(password)) {
                         fileUnzipper.unzip(targetDir);
                         continue;
                     }
-                    fileUnzipper.unzipWithPassword(password, targetDir, unzipTask.charset);
+                    fileUnzipper.unzipWithPassword(password, targetDir, unzipTask.comment);
                 }
                 // The thread only starts after every unzipper is configured. Any failure while
                 // configuring ends the run through finish with the error.
-                queue.thread.start();
+                queue.worker.start();
             } catch (Throwable e) {
-                queue.thread.finish(null, e);
+                queue.worker.failTask(null, e);
             }
         }
     }

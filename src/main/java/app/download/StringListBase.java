@@ -2,10 +2,10 @@ package app.download;
 
 import java.util.List;
 
-import generic.GenericListBase;
+import com.google.gson.reflect.TypeToken;
 
 /**
- * Fixes the type parameter of GenericListBase to a list of strings.
+ * Fixes the type parameter of TypeToken to a list of strings.
  */
-class StringListBase extends GenericListBase<List<String>> {
+class StringListBase extends TypeToken<List<String>> {
 }

@@ -24,7 +24,7 @@ public final class DismissDialogClickListener implements View.OnClickListener {
 		if (delegate != null) {
 			if (dismissOnClick) {
 				// Dismissal happens first, so the delegate runs with the dialog already closed.
-				activity.dialog.dismiss();
+				activity.loadingDialog.dismiss();
 			}
 			delegate.onClick(v);
 		}

@@ -31,18 +31,18 @@ public final class DownloadClickHandler implements View.OnClickListener {
 				// match the text set below exactly.
 				if (activity.pauseButton.getText().equals("暂停")) {
 					activity.pauseButton.setText("开始");
-					activity.downloader.pause();
+					activity.presenter.pause();
 				} else {
 					activity.pauseButton.setText("暂停");
-					activity.downloader.start();
+					activity.presenter.start();
 				}
 				break;
 			case 1:
-				activity.clickTracker.track("重试");
-				activity.downloader.start();
+				activity.configStore.reportResourceClick("重试");
+				activity.presenter.start();
 				break;
 			case 2:
-				activity.clickTracker.track("立即跳转");
+				activity.configStore.reportResourceClick("立即跳转");
 				// Tries the app's own scheme first, then the website in a browser, and finally
 				// copies the address to the clipboard with a toast if no activity can open it.
 				try {
@@ -67,16 +67,16 @@ public final class DownloadClickHandler implements View.OnClickListener {
 				}
 				break;
 			case 3:
-				activity.clickTracker.track("重试");
-				activity.downloader.start();
+				activity.configStore.reportResourceClick("重试");
+				activity.presenter.start();
 				break;
 			case 4:
-				activity.clickTracker.track("确定");
-				activity.downloader.start();
+				activity.configStore.reportResourceClick("确定");
+				activity.presenter.start();
 				break;
 			default:
-				activity.clickTracker.track("重试");
-				activity.downloader.restart();
+				activity.configStore.reportResourceClick("重试");
+				activity.presenter.restart();
 				break;
 		}
 	}

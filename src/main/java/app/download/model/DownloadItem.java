@@ -4,7 +4,7 @@
  */
 package app.download.model;
 
-import com.solvoza.mod.lib.ndownload.DownloadScheduler;
+import com.solvoza.mod.lib.ndownload.DownloadTask;
 
 public final class DownloadItem {
 
@@ -16,7 +16,7 @@ public final class DownloadItem {
 	/**
 	 * 下载任务
 	 */
-	public final DownloadScheduler task;
+	public final DownloadTask task;
 
 	/**
 	 * 进度
@@ -44,7 +44,7 @@ public final class DownloadItem {
 	 * @param uniqueId DownloadId
 	 * @param task     下载任务
 	 */
-	public DownloadItem(String uniqueId, DownloadScheduler task) {
+	public DownloadItem(String uniqueId, DownloadTask task) {
 		this.uniqueId = uniqueId;
 		this.task = task;
 	}

@@ -1,8 +1,8 @@
 /*
- * Routes messages to a DownloadPresenter on the main thread. The no-argument constructor gives
+ * Routes messages to a DownloadManager on the main thread. The no-argument constructor gives
  * kind 1, which ZipWorker uses for unzip events. The listener constructor gives kind 0, for
  * per-download events that name their task by a uniqueId string in the Bundle. Each download event
- * updates the matching DownloadItem in the presenter's items set and then recomputes totals across
+ * updates the matching DownloadItem in the presenter's tasks set and then recomputes totals across
  * every item. target must be assigned before unzip messages arrive, because a null target drops
  * them.
  */
@@ -16,15 +16,16 @@ import android.os.Message;
 import android.os.StatFs;
 import android.view.View;
 
+import callback.DownloadCallback;
 import callback.HandlerCallback;
 import com.solvoza.mod.download.ui.MainActivity;
-import com.solvoza.mod.kernel.gson.Gson;
-import com.solvoza.mod.lib.ndownload.DownloadScheduler;
+import com.google.gson.Gson;
+import com.solvoza.mod.lib.ndownload.DownloadTask;
 import datasource.FileDataSource;
+import app.download.DownloadManager;
 import app.download.DownloadState;
 import app.download.model.DownloadItem;
-import format.StatusFormatter;
-import presenter.DownloadPresenter;
+import util.DownloadUtils;
 import presenter.DownloadUi;
 import app.download.zip.DownloadController;
 import app.download.zip.ZipParameter;
@@ -62,7 +63,7 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 	 *
 	 * @param listener 处理目标
 	 */
-	public DownloadHandler(DownloadListener listener) {
+	public DownloadHandler(DownloadCallback listener) {
 		super(Looper.getMainLooper());
 		kind = 0;
 		target = listener;
@@ -105,7 +106,7 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 				if (target != null) {
 					switch (message.what) {
 						case 0: {
-							((DownloadPresenter) target).onUnzipFinished();
+							((DownloadManager) target).launchGame();
 							break;
 						}
 
@@ -113,9 +114,9 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 						case 1: {
 							Bundle data = message.getData();
 							int progress = data.getInt("progress");
-							DownloadUi ui = ((DownloadPresenter) target).ui;
+							DownloadUi ui = ((DownloadManager) target).listener;
 							if (ui != null) {
-								((MainActivity) ui).progressBar.setProgress(progress);
+								((MainActivity) ui).progressView.setProgress(progress);
 							}
 							break;
 						}
@@ -125,22 +126,22 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 						case 2: {
 							Bundle data = message.getData();
 							Throwable error = (Throwable) data.getSerializable("error");
-							((DownloadPresenter) target).onError(error);
+							((DownloadManager) target).onError(error);
 							break;
 						}
 
-						// Sent once per archive. The path is added to unzippedFiles and the whole
+						// Sent once per archive. The path is added to unzipMapping and the whole
 						// set is rewritten as JSON in the files directory. The archive is deleted
 						// afterwards, even if the write failed.
 						case 4: {
 							Bundle data = message.getData();
 							ZipParameter source = (ZipParameter) data.getSerializable("zip_parameter");
-							DownloadPresenter presenter = (DownloadPresenter) target;
+							DownloadManager presenter = (DownloadManager) target;
 							File zipFile = source.source.file;
 							String absolutePath = zipFile.getAbsolutePath();
-							presenter.unzippedFiles.add(absolutePath);
+							presenter.unzipMapping.add(absolutePath);
 							File file = new File(presenter.context.getFilesDir(), "re_unzip_mapping.json");
-							String json = new Gson().toJson(presenter.unzippedFiles);
+							String json = new Gson().toJson(presenter.unzipMapping);
 							try (Writer writer = new FileWriter(file)) {
 								writer.write(json);
 							} catch (Throwable e) {
@@ -153,14 +154,14 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 						// Switches the screen to unzip mode: progress is reset and the detail view
 						// and progress text are hidden.
 						case 5: {
-							DownloadUi ui = ((DownloadPresenter) target).ui;
+							DownloadUi ui = ((DownloadManager) target).listener;
 							if (ui != null) {
 								MainActivity activity = (MainActivity) ui;
-								activity.messageText.setText("正在解压文件，请稍候");
-								activity.progressBar.setProgress(0);
-								activity.progressBar.setDrawProgressText(false);
-								activity.detailView.setVisibility(View.GONE);
-								activity.progressText.setVisibility(View.INVISIBLE);
+								activity.statusText.setText("正在解压文件，请稍候");
+								activity.progressView.setProgress(0);
+								activity.progressView.setDrawProgressText(false);
+								activity.pauseButton.setVisibility(View.GONE);
+								activity.sizeText.setVisibility(View.INVISIBLE);
 							}
 							break;
 						}
@@ -178,7 +179,7 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 		switch (message.what) {
 			case 0: {
 				Throwable error = (Throwable) data.getSerializable("error");
-				((DownloadPresenter) target).onError(error);
+				((DownloadManager) target).onError(error);
 				break;
 			}
 
@@ -186,18 +187,18 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 			// into that same directory, and the item is marked complete.
 			case 1: {
 				long elapsedTime = data.getLong("elapsedTime");
-				DownloadPresenter presenter = (DownloadPresenter) target;
+				DownloadManager presenter = (DownloadManager) target;
 				if (!presenter.downloadsFinished) {
-					HashSet<DownloadItem> list = presenter.items;
+					HashSet<DownloadItem> list = presenter.tasks;
 					boolean completed = true;
 
 					for (DownloadItem item : list) {
 						if (item.uniqueId.equals(uniqueId)) {
-							DownloadScheduler task = item.task;
-							String fileName = task.info.getFileName();
-							String directory = task.info.directory;
+							DownloadTask task = item.task;
+							String fileName = task.request.getFileName();
+							String directory = task.request.saveDir;
 							File file = new File(directory, fileName);
-							presenter.zipManager.items.add(new ZipParameter(new FileDataSource(file), directory));
+							presenter.unzipper.items.add(new ZipParameter(new FileDataSource(file), directory));
 							item.progress = 1;
 							item.done = true;
 						}
@@ -209,11 +210,11 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 						}
 					}
 
-					// The flag makes onDownloadsFinished run only once, even if finish messages
+					// The flag makes onAllCompleted run only once, even if finish messages
 					// repeat.
 					if (completed && !presenter.downloadsFinished) {
 						presenter.downloadsFinished = true;
-						presenter.onDownloadsFinished();
+						presenter.onAllCompleted();
 					}
 				}
 
@@ -225,8 +226,8 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 			case 2: {
 				float progress = data.getFloat("progress");
 
-				DownloadPresenter presenter = (DownloadPresenter) target;
-				HashSet<DownloadItem> list = presenter.items;
+				DownloadManager presenter = (DownloadManager) target;
+				HashSet<DownloadItem> list = presenter.tasks;
 				float sum = 0;
 
 				for (DownloadItem item : list) {
@@ -241,13 +242,13 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 				// presenter.totalSize at 400 this is 87 percent.
 				int progressPercentage = (int) (sum / presenter.totalSize * 100);
 				presenter.progress = progressPercentage;
-				DownloadUi ui = presenter.ui;
+				DownloadUi ui = presenter.listener;
 				if (ui != null) {
 					MainActivity activity = (MainActivity) ui;
-					DownloadPresenter activityPresenter = activity.presenter;
-					String text = StatusFormatter.format(progressPercentage, activityPresenter.speed, activityPresenter.totalSize);
-					activity.progressBar.setProgress(progressPercentage);
-					activity.progressText.setText(text);
+					DownloadManager activityPresenter = activity.presenter;
+					String text = DownloadUtils.formatProgress(progressPercentage, activityPresenter.speed, activityPresenter.totalSize);
+					activity.progressView.setProgress(progressPercentage);
+					activity.sizeText.setText(text);
 				}
 
 				// Bytes still to fetch: a totalSize of 1000 at 30 percent leaves 700.
@@ -275,8 +276,8 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 			// presenter.speed is the mean over all items, not their sum: speeds of 2 and 4 give 3.
 			case 3: {
 				float itemSpeed = data.getFloat("speed");
-				DownloadPresenter presenter = (DownloadPresenter) target;
-				HashSet<DownloadItem> list = presenter.items;
+				DownloadManager presenter = (DownloadManager) target;
+				HashSet<DownloadItem> list = presenter.tasks;
 				float totalSpeed = 0;
 
 				for (DownloadItem item : list) {
@@ -289,29 +290,29 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 
 				int listSize = list.size();
 				presenter.speed = totalSpeed / listSize;
-				DownloadUi ui = presenter.ui;
+				DownloadUi ui = presenter.listener;
 				if (ui != null) {
 					long currentTimeMillis = System.currentTimeMillis();
 					// 限制界面刷新频率
-					boolean canSendMessageToUi = (currentTimeMillis - presenter.lastUiUpdate) > 800;
+					boolean canSendMessageToUi = (currentTimeMillis - presenter.lastUpdate) > 800;
 					if (canSendMessageToUi) {
-						presenter.lastUiUpdate = currentTimeMillis;
+						presenter.lastUpdate = currentTimeMillis;
 						float speed = presenter.speed;
 						MainActivity activity = (MainActivity) ui;
-						DownloadPresenter activityPresenter = activity.presenter;
-						String text = StatusFormatter.format(activityPresenter.progress, speed, activityPresenter.totalSize);
-						activity.progressText.setText(text);
+						DownloadManager activityPresenter = activity.presenter;
+						String text = DownloadUtils.formatProgress(activityPresenter.progress, speed, activityPresenter.totalSize);
+						activity.sizeText.setText(text);
 					}
 				}
 				break;
 			}
 
-			// An item's size stays -1 until it is reported. onSizesKnown runs on each size message
+			// An item's size stays -1 until it is reported. updateSize runs on each size message
 			// once no size is -1, so it can run more than once.
 			case 4: {
 				long value = data.getLong("fileSize");
-				DownloadPresenter presenter = (DownloadPresenter) target;
-				HashSet<DownloadItem> list = presenter.items;
+				DownloadManager presenter = (DownloadManager) target;
+				HashSet<DownloadItem> list = presenter.tasks;
 				boolean completed = true;
 
 				for (DownloadItem item : list) {
@@ -326,7 +327,7 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 				}
 
 				if (completed) {
-					presenter.onSizesKnown();
+					presenter.updateSize();
 				}
 
 				break;
@@ -344,16 +345,16 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 			// such message.
 			case 6: {
 				int value = data.getInt("actualThreadSize");
-				DownloadPresenter presenter = (DownloadPresenter) target;
+				DownloadManager presenter = (DownloadManager) target;
 				long fileSize = presenter.totalSize;
 				boolean flag = fileSize != -1;
 				if (flag) {
-					HashSet<DownloadItem> list = presenter.items;
+					HashSet<DownloadItem> list = presenter.tasks;
 					Iterator<DownloadItem> iterator = list.iterator();
 					while (iterator.hasNext()) {
 						DownloadItem item = iterator.next();
-						DownloadScheduler task = item.task;
-						task.start();
+						DownloadTask task = item.task;
+						task.startNextBlocks();
 					}
 				}
 

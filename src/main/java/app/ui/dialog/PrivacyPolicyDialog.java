@@ -8,6 +8,7 @@
 package app.ui.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -32,8 +33,8 @@ public final class PrivacyPolicyDialog extends Dialog {
 	public LinearLayout contentLayout;
 	public TextView titleView, messageView, agreeButton;
 
-	protected PrivacyPolicyDialog() {
-		super(null);
+	public PrivacyPolicyDialog(Context context) {
+		super(context);
 	}
 
 	@Override

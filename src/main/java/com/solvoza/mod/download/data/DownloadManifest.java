@@ -7,7 +7,7 @@
  */
 package com.solvoza.mod.download.data;
 
-import annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 

@@ -1,9 +1,9 @@
 /*
  * Full-screen Activity that shows download progress: it builds its whole view tree in code, then
- * hands control to a DownloadPresenter, which it also serves as the DownloadUi. onCreate first
+ * hands control to a DownloadManager, which it also serves as the DownloadUi. onCreate first
  * wires the presenter and the config store, then looks up the Activity named in the presenter's
  * manifest. When that class is not registered the screen finishes at once; otherwise it copies
- * that Activity's screen orientation, builds the layout and calls presenter.loadContent(). The
+ * that Activity's screen orientation, builds the layout and calls presenter.start(). The
  * view fields are created only on that success path and are read again by onConfigurationChanged,
  * which swaps the background and margins when width and height change sides.
  */
@@ -35,25 +35,26 @@ import android.widget.TextView;
 import app.ui.dialog.CutoutHelper;
 import app.ui.dialog.PrivacyPolicyDialog;
 
-import config.DownloadConfigStore;
+import app.download.DownloadManager;
 
-import listener.PauseClickListener;
+import download.click.DownloadClickHandler;
 
-import widget.CircleProgressView;
+import statistics.LogReporter;
 
-import presenter.DownloadPresenter;
+import widget.TextProgressBar;
+
 import presenter.DownloadUi;
 
 import java.io.IOException;
 
 public final class MainActivity extends Activity implements DownloadUi {
     public static final int INITIAL_STATE = 0;
-    public DownloadPresenter presenter;
-    public DownloadConfigStore configStore;
+    public DownloadManager presenter;
+    public LogReporter configStore;
     public FrameLayout rootLayout;
     public LinearLayout infoLayout;
     public LinearLayout bottomBar;
-    public CircleProgressView progressView;
+    public TextProgressBar progressView;
     public TextView sizeText;
     public TextView pauseButton;
     public TextView statusText;
@@ -66,12 +67,12 @@ public final class MainActivity extends Activity implements DownloadUi {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        configStore = new DownloadConfigStore(this.getApplicationContext());
+        configStore = new LogReporter(this.getApplicationContext());
         // The presenter gets this Activity both as its constructor argument and as its ui field,
-        // and init() runs before the orientation check below, which reads presenter.manifest.
-        presenter = new DownloadPresenter(this);
-        presenter.ui = this;
-        presenter.init();
+        // and loadManifest() runs before the orientation check below, which reads presenter.manifest.
+        presenter = new DownloadManager(this);
+        presenter.listener = this;
+        presenter.loadManifest();
 
         // Cleared only when the target Activity cannot be found; it decides between building the
         // screen and finishing.
@@ -296,7 +297,7 @@ public final class MainActivity extends Activity implements DownloadUi {
             bottomBar.addView(infoBarLayout, infoBarLayoutParams);
             // 进度条
             {
-                progressView = new CircleProgressView(this);
+                progressView = new TextProgressBar(this);
                 // 0xFFFFFFFF is opaque white, the same colour as the Color.WHITE used by the text
                 // views.
                 progressView.setProgressTextColor(0xFFFFFFFF);
@@ -321,7 +322,7 @@ public final class MainActivity extends Activity implements DownloadUi {
             pauseButton.setText("暂停");
             pauseButton.setTextColor(Color.WHITE);
             pauseButton.setGravity(Gravity.CENTER);
-            pauseButton.setOnClickListener(new PauseClickListener(this, 0));
+            pauseButton.setOnClickListener(new DownloadClickHandler(this, 0));
             GradientDrawable pauseBtnBg = new GradientDrawable();
             // A 100dp radius is far more than half of the 28dp button height, so the background is
             // drawn as a pill with fully rounded ends.
@@ -357,10 +358,10 @@ public final class MainActivity extends Activity implements DownloadUi {
                     (progressView.getTextGap() + progressView.getTextBounds().height()) / 2;
             bottomBar.addView(pauseButton, pauseButtonLayoutParams);
 
-            // setContentView runs only after every view exists, and loadContent runs last so the
+            // setContentView runs only after every view exists, and start runs last so the
             // presenter drives views that are already attached.
             setContentView(rootLayout, layoutParams);
-            presenter.loadContent();
+            presenter.start();
         } else {
             // Leaves without setContentView; on this path every view field stays null.
             finish();

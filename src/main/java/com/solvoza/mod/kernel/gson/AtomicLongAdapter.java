@@ -4,8 +4,11 @@
  */
 package com.solvoza.mod.kernel.gson;
 
-import stream.JsonReader;
-import stream.JsonWriter;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -16,12 +19,12 @@ class AtomicLongAdapter extends TypeAdapter {
         this.delegate = delegate;
     }
 
-    @Override public final void write(JsonWriter out, Object value) {
+    @Override public final void write(JsonWriter out, Object value) throws IOException {
         Long longValue = ((AtomicLong) value).get();
         delegate.write(out, longValue);
     }
 
-    @Override public final Object read(JsonReader in) {
+    @Override public final Object read(JsonReader in) throws IOException {
         Number value = (Number) delegate.read(in);
         return new AtomicLong(value.longValue());
     }

@@ -6,8 +6,11 @@
  */
 package com.solvoza.mod.kernel.gson;
 
-import stream.JsonReader;
-import stream.JsonWriter;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +23,7 @@ class AtomicLongArrayAdapter extends TypeAdapter {
         this.delegate = delegate;
     }
 
-    @Override public final void write(JsonWriter out, Object value) {
+    @Override public final void write(JsonWriter out, Object value) throws IOException {
         AtomicLongArray array = (AtomicLongArray) value;
         out.beginArray();
         // Each get is a separate volatile read, so concurrent writers can yield output that never
@@ -32,7 +35,7 @@ class AtomicLongArrayAdapter extends TypeAdapter {
         out.endArray();
     }
 
-    @Override public final Object read(JsonReader in) {
+    @Override public final Object read(JsonReader in) throws IOException {
         List<Long> list = new ArrayList<Long>();
         in.beginArray();
         while (in.hasNext()) {

@@ -4,16 +4,20 @@
  */
 package com.solvoza.mod.kernel.gson;
 
-import stream.JsonReader;
-import stream.JsonWriter;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 import java.util.Date;
 
 final class DefaultDateTypeAdapter extends TypeAdapter {
     @Override
-    public final Object read(JsonReader jsonReader) {
-        // 9: JSON null 标记
-        if (jsonReader.peek() != 9) {
+    public final Object read(JsonReader jsonReader) throws IOException {
+        // JSON null 标记
+        if (jsonReader.peek() != JsonToken.NULL) {
             jsonReader.nextString();
             throw null;
         }
@@ -21,7 +25,7 @@ final class DefaultDateTypeAdapter extends TypeAdapter {
         return null;
     }
     @Override
-    public final void write(JsonWriter jsonWriter, Object value) {
+    public final void write(JsonWriter jsonWriter, Object value) throws IOException {
         if ((Date) value != null) {
             throw null;
         }

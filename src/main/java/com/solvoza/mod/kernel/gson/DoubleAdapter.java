@@ -4,12 +4,16 @@
  */
 package com.solvoza.mod.kernel.gson;
 
-import stream.JsonReader;
-import stream.JsonWriter;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 class DoubleAdapter extends TypeAdapter {
     @Override
-    public final void write(JsonWriter out, Object value) {
+    public final void write(JsonWriter out, Object value) throws IOException {
         Number number = (Number) value;
         if (number == null) {
             out.nullValue();
@@ -21,9 +25,9 @@ class DoubleAdapter extends TypeAdapter {
     }
 
     @Override
-    public final Object read(JsonReader in) {
-        // 9: JSON null 标记
-        if (in.peek() == 9) {
+    public final Object read(JsonReader in) throws IOException {
+        // JSON null 标记
+        if (in.peek() == JsonToken.NULL) {
             in.nextNull();
             return null;
         }

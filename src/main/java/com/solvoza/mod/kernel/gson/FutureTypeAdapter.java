@@ -5,15 +5,18 @@
  */
 package com.solvoza.mod.kernel.gson;
 
-import stream.JsonReader;
-import stream.JsonWriter;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 class FutureTypeAdapter<T> extends TypeAdapter {
     public TypeAdapter delegate;
 
     public FutureTypeAdapter() {}
 
-    @Override public final Object read(JsonReader in) {
+    @Override public final Object read(JsonReader in) throws IOException {
         TypeAdapter delegate = this.delegate;
         if (delegate == null) {
             throw new IllegalStateException();
@@ -21,7 +24,7 @@ class FutureTypeAdapter<T> extends TypeAdapter {
         return delegate.read(in);
     }
 
-    @Override public final void write(JsonWriter out, Object value) {
+    @Override public final void write(JsonWriter out, Object value) throws IOException {
         TypeAdapter delegate = this.delegate;
         if (delegate == null) {
             throw new IllegalStateException();

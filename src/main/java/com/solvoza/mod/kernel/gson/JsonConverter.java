@@ -14,13 +14,13 @@ import android.util.Log;
 import cipher.CipherState;
 import crypto.Decryptor;
 import exception.CryptoException;
-import util.ProgressFormatter;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import net.lingala.zip4j.util.Zip4jUtil;
 import java.util.Properties;
 
 public final class JsonConverter implements Decryptor {
@@ -164,7 +164,7 @@ public final class JsonConverter implements Decryptor {
         keys[0] = 305419896;
         keys[1] = 591751049;
         keys[2] = 878082192;
-        byte[] passwordBytes = ProgressFormatter.toBytes(password, multi);
+        byte[] passwordBytes = Zip4jUtil.convertCharArrayToByteArray(password, multi);
         for (byte b : passwordBytes)
             this.updateKeys((byte) (b & 0xFF));
         // 解密 12 字节的加密头，最后一个字节用于校验密码

@@ -4,8 +4,12 @@
  */
 package com.solvoza.mod.kernel.gson;
 
-import stream.JsonReader;
-import stream.JsonWriter;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 class NullSafeTypeAdapter extends TypeAdapter {
     public final TypeAdapter delegate;
@@ -14,7 +18,7 @@ class NullSafeTypeAdapter extends TypeAdapter {
         this.delegate = delegate;
     }
 
-    @Override public final void write(JsonWriter out, Object value) {
+    @Override public final void write(JsonWriter out, Object value) throws IOException {
         if (value == null) {
             out.nullValue();
         } else {
@@ -22,9 +26,9 @@ class NullSafeTypeAdapter extends TypeAdapter {
         }
     }
 
-    @Override public final Object read(JsonReader in) {
-        // 9: JSON null 标记
-        if (in.peek() == 9) {
+    @Override public final Object read(JsonReader in) throws IOException {
+        // JSON null 标记
+        if (in.peek() == JsonToken.NULL) {
             in.nextNull();
             return null;
         }

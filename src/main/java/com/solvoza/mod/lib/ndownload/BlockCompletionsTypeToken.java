@@ -6,5 +6,5 @@ package com.solvoza.mod.lib.ndownload;
 
 import java.util.HashMap;
 
-class BlockCompletionsTypeToken extends l.a_2<HashMap<Integer, Boolean>> {
+class BlockCompletionsTypeToken extends com.google.gson.reflect.TypeToken<HashMap<Integer, Boolean>> {
 }

@@ -6,5 +6,5 @@ package com.solvoza.mod.lib.ndownload;
 
 import java.util.HashMap;
 
-class BlockDownloadedRangesTypeToken extends l.a_2<HashMap<Integer, Long>> {
+class BlockDownloadedRangesTypeToken extends com.google.gson.reflect.TypeToken<HashMap<Integer, Long>> {
 }

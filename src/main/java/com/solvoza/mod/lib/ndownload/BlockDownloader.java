@@ -1,6 +1,6 @@
 package com.solvoza.mod.lib.ndownload;
 
-import com.solvoza.mod.kernel.gson.RangeConnector;
+import com.solvoza.mod.kernel.gson.JsonConverter;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -10,15 +10,15 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
-import logging.AppLogger;
-import state.DownloadStatus;
+import app.download.DownloadState;
+import common.AppLogger;
 
 // 负责下载块内容实体类
 public final class BlockDownloader implements Runnable {
     public final DownloadTask listener;
     public final ExecutorService executor;
     public final File targetFile; // 目标文件
-    public final RangeConnector connector; // 处理部分下载的封装类
+    public final JsonConverter connector; // 处理部分下载的封装类
     public final DownloadRequest request;
     public final int threadIndex; // 所属下载线程ID
     public final int blockIndex; // 下载块ID
@@ -32,7 +32,7 @@ public final class BlockDownloader implements Runnable {
     public volatile boolean paused = false;
     public boolean failed = false;
 
-    public DownloadStatus lastState;
+    public DownloadState lastState;
     /**
      * Starts at 0, so the first chunk read always triggers a progress notification.
      */
@@ -47,10 +47,10 @@ public final class BlockDownloader implements Runnable {
         this.blockIndex = blockIndex;
         this.rangeStart = rangeStart;
         this.rangeEnd = rangeEnd;
-        this.connector = new RangeConnector(3);
+        this.connector = new JsonConverter(3);
         // The parent path and file name are joined as they are, so fileParentPath must already end
         // with a separator.
-        this.targetFile = new File(this.request.fileParentPath + this.request.getFileName());
+        this.targetFile = new File(this.request.saveDir + this.request.getFileName());
     }
 
     @Override
@@ -67,16 +67,16 @@ public final class BlockDownloader implements Runnable {
         BufferedOutputStream bos = null;
         RandomAccessFile raf = null;
 
-        DownloadStatus status = null;
+        DownloadState status = null;
         // Stays empty unless an exception is caught, so the error log line may carry no message.
         String errorMessage = "";
 
-        AppLogger.log(request, "thread " + threadIndex + " block " + blockIndex + " [" + rangeStart + ", " + rangeEnd + ")" + "  download is started");
+        AppLogger.w(request, "thread " + threadIndex + " block " + blockIndex + " [" + rangeStart + ", " + rangeEnd + ")" + "  download is started");
 
         try {
             // Ensures the headers map is never null from this point on.
-            if (this.request.headers == null) {
-                this.request.headers = new HashMap<>();
+            if (this.request.extras == null) {
+                this.request.extras = new HashMap<>();
             }
             connection = connector.openConnection(this.request.getUrl(), this.rangeStart, this.rangeEnd);
             if (connection != null) {
@@ -101,7 +101,7 @@ public final class BlockDownloader implements Runnable {
                         // Progress is batched. Bytes build up in num and are sent at most about
                         // every 100 ms, then num is reset. Any remainder is sent after the loop.
                         if (System.currentTimeMillis() - lastNotifyTime > 100) {
-                            ProgressNotifier progressInvoker = new ProgressNotifier(this, blockIndex, num);
+                            BlockProgressUpdater progressInvoker = new BlockProgressUpdater(this, blockIndex, num);
                             executor.execute(progressInvoker);
                             lastNotifyTime = System.currentTimeMillis();
                             num = 0;
@@ -109,17 +109,17 @@ public final class BlockDownloader implements Runnable {
 
                         // Called for every chunk, but notifyState drops repeats, so DOWNLOADING is
                         // dispatched only once.
-                        status = DownloadStatus.DOWNLOADING;
+                        status = DownloadState.DOWNLOADING;
                         notifyState(blockIndex, status);
                     }
                     if (paused) {
-                        status = DownloadStatus.PAUSED;
+                        status = DownloadState.PAUSED;
                         notifyState(blockIndex, status);
                     } else {
                         // Sends the bytes left over since the last batched notification. This only
                         // happens when the loop ends normally.
                         if (num != 0) {
-                            ProgressNotifier progressInvoker = new ProgressNotifier(this, blockIndex, num);
+                            BlockProgressUpdater progressInvoker = new BlockProgressUpdater(this, blockIndex, num);
                             executor.execute(progressInvoker);
                         }
                     }
@@ -128,21 +128,21 @@ public final class BlockDownloader implements Runnable {
                     // A 200 means the server sent the whole body rather than the range. The stream
                     // appends when the file already has data and truncates it when the file is
                     // empty. Progress here is reported for every chunk.
-                    bos = new BufferedOutputStream(new FileOutputStream(this.request.fileParentPath + this.request.getFileName(), targetFile.length() > 0));
+                    bos = new BufferedOutputStream(new FileOutputStream(this.request.saveDir + this.request.getFileName(), targetFile.length() > 0));
 
                     byte[] b = new byte[4096];
                     int len = 0;
 
                     while ((len = bis.read(b)) != -1) {
                         if (paused) {
-                            status = DownloadStatus.PAUSED;
+                            status = DownloadState.PAUSED;
                             notifyState(blockIndex, status);
                             break;
                         } else {
                             bos.write(b, 0, len);
-                            ProgressNotifier progressInvoker = new ProgressNotifier(this, blockIndex, len);
+                            BlockProgressUpdater progressInvoker = new BlockProgressUpdater(this, blockIndex, len);
                             executor.execute(progressInvoker);
-                            status = DownloadStatus.DOWNLOADING;
+                            status = DownloadState.DOWNLOADING;
                             notifyState(blockIndex, status);
                         }
                     }
@@ -151,7 +151,7 @@ public final class BlockDownloader implements Runnable {
                     // Besides this direct callback, the finally block also reports AUTOPAUSED and
                     // dispatches notifyError, here with a null exception.
                     failed = true;
-                    AppLogger.log(request, "thread " + threadIndex + " block " + blockIndex + " not found error");
+                    AppLogger.w(request, "thread " + threadIndex + " block " + blockIndex + " not found error");
                     listener.onBlockError(threadIndex, blockIndex, 2, null);
                 } else if (400 <= code && code <= 599) { // error
                     // Other 4xx and 5xx codes are treated as a pause, not a failure. The finally
@@ -160,12 +160,12 @@ public final class BlockDownloader implements Runnable {
                     paused = true;
                     failed = false;
                     if (code == 403) {
-                        AppLogger.log(request, "thread " + threadIndex + " block " + blockIndex + " resource forbidden error");
+                        AppLogger.w(request, "thread " + threadIndex + " block " + blockIndex + " resource forbidden error");
                         DownloadException error = new DownloadException(String.valueOf(code));
                         this.exception = error;
                         listener.onBlockError(threadIndex, blockIndex, 15, error);
                     } else {
-                        AppLogger.log(request, "thread " + threadIndex + " block " + blockIndex + " encounter " + code + " error");
+                        AppLogger.w(request, "thread " + threadIndex + " block " + blockIndex + " encounter " + code + " error");
                         DownloadException error = new DownloadException(String.valueOf(code));
                         this.exception = error;
                         listener.onBlockError(threadIndex, blockIndex, 11, error);
@@ -188,18 +188,18 @@ public final class BlockDownloader implements Runnable {
             // neither is set the block counts as COMPLETED. This includes response codes outside
             // the handled ones, which read nothing.
             if (failed) {
-                status = DownloadStatus.AUTOPAUSED;
+                status = DownloadState.AUTOPAUSED;
                 notifyState(blockIndex, status);
                 notifyError(blockIndex, exception);
-                AppLogger.log(request, "thread " + threadIndex + " block " + blockIndex + " dispatch error -> " + errorMessage);
+                AppLogger.w(request, "thread " + threadIndex + " block " + blockIndex + " dispatch error -> " + errorMessage);
             } else if (paused) {
-                status = DownloadStatus.PAUSED;
+                status = DownloadState.PAUSED;
                 notifyState(blockIndex, status);
-                AppLogger.log(request, "thread " + threadIndex + " block " + blockIndex + " [" + rangeStart + ", " + rangeEnd + ")" + " download paused");
+                AppLogger.w(request, "thread " + threadIndex + " block " + blockIndex + " [" + rangeStart + ", " + rangeEnd + ")" + " download paused");
             } else {
-                status = DownloadStatus.COMPLETED;
+                status = DownloadState.COMPLETED;
                 notifyState(blockIndex, status);
-                AppLogger.log(request, "thread " + threadIndex + " block " + blockIndex + " [" + rangeStart + ", " + rangeEnd + ")" + " download complete");
+                AppLogger.w(request, "thread " + threadIndex + " block " + blockIndex + " [" + rangeStart + ", " + rangeEnd + ")" + " download complete");
             }
         }
     }
@@ -228,7 +228,7 @@ public final class BlockDownloader implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        AppLogger.log(request, "thread " + threadIndex + " block " + blockIndex + " close stream");
+        AppLogger.w(request, "thread " + threadIndex + " block " + blockIndex + " close stream");
     }
 
     public final void notifyError(int blockIndex, Exception exception) {
@@ -236,14 +236,14 @@ public final class BlockDownloader implements Runnable {
         executor.execute(errorInvoker);
     }
 
-    public final void notifyState(int blockIndex, DownloadStatus status) {
+    public final void notifyState(int blockIndex, DownloadState status) {
         // Only a change of state is dispatched. Repeating the same status is a no-op, which keeps
         // the executor from being flooded once per chunk.
         if (lastState == status) {
             return;
         }
         lastState = status;
-        StateNotifier stateInvoker = new StateNotifier(this, blockIndex, status);
+        BlockStatusUpdater stateInvoker = new BlockStatusUpdater(this, blockIndex, status);
         executor.execute(stateInvoker);
     }
 }

@@ -12,9 +12,9 @@ import java.util.concurrent.Executor;
 public final class BlockProgressUpdater implements Runnable {
     public final int blockIndex;
     public final long bytesRead;
-    public final DownloadWorker worker;
+    public final BlockDownloader worker;
 
-    public BlockProgressUpdater(DownloadWorker downloadWorker, int blockIndex, long bytesRead) {
+    public BlockProgressUpdater(BlockDownloader downloadWorker, int blockIndex, long bytesRead) {
         this.worker = downloadWorker;
         this.blockIndex = blockIndex;
         this.bytesRead = bytesRead;
@@ -22,8 +22,8 @@ public final class BlockProgressUpdater implements Runnable {
 
     @Override
     public final void run() {
-        DownloadWorker worker = this.worker;
-        DownloadScheduler scheduler = worker.scheduler;
+        BlockDownloader worker = this.worker;
+        DownloadTask scheduler = worker.listener;
         DownloadEntry downloadEntry = scheduler.entry;
         // Created when missing, so the first chunk of any block has a map to go into.
         if (downloadEntry.blockDownloadedRanges == null) {
@@ -31,10 +31,10 @@ public final class BlockProgressUpdater implements Runnable {
         }
         // For every chunk, the scheduler's active count and this thread's threadBlocks slot are
         // reset to 0 and its downloading flag is cleared before the counts are updated.
-        scheduler.activeCount = 0;
-        scheduler.threadBlocks[worker.threadIndex] = 0;
-        scheduler.updateTimestamps(System.currentTimeMillis(), false);
-        scheduler.setDownloading(false);
+        scheduler.errorRetryCount = 0;
+        scheduler.blockErrorCounts[worker.threadIndex] = 0;
+        scheduler.updateDownloadPeriodEnd(System.currentTimeMillis(), false);
+        scheduler.refreshProgress(false);
         HashMap<Integer, Long> map = downloadEntry.blockDownloadedRanges;
         int blockIndex = this.blockIndex;
         // A block not yet in the map starts at 0. For example, 4096 bytes already recorded plus a
@@ -47,39 +47,39 @@ public final class BlockProgressUpdater implements Runnable {
         // Fraction of the whole file done; for example, 5120 of 20480 bytes gives 0.25. Because
         // this is float division, a contentLength of 0 gives infinity or NaN instead of throwing.
         float f = ((float) newLength) / ((float) downloadEntry.contentLength);
-        boolean isCancelled = scheduler.isCancelled();
+        boolean isCancelled = scheduler.destroyed;
         Executor executor = scheduler.executor;
         if (!isCancelled) {
-            executor.execute(new ProgressTask(scheduler, f, 0));
+            executor.execute(new ProgressRunnable(scheduler, f, 0));
         }
         // Saving is limited to once per 100 ms since the last saved report. The chunk that makes
         // currentLength equal contentLength is saved anyway.
         if (System.currentTimeMillis() - scheduler.lastUpdateTime > 100 || downloadEntry.currentLength == downloadEntry.contentLength) {
             // A failed save ends the run before the second progress report and the speed step.
-            if (!scheduler.persist(downloadEntry)) {
+            if (!scheduler.saveEntry(downloadEntry)) {
                 return;
             }
-            if (!scheduler.isCancelled()) {
+            if (!scheduler.destroyed) {
                 f = ((float) downloadEntry.currentLength) / ((float) downloadEntry.contentLength);
-                executor.execute(new ProgressTask(scheduler, f, 1));
+                executor.execute(new ProgressRunnable(scheduler, f, 1));
                 scheduler.lastUpdateTime = System.currentTimeMillis();
             }
         }
-        if (scheduler.isCancelled()) {
+        if (scheduler.destroyed) {
             return;
         }
         long currentTimeMillis = System.currentTimeMillis();
-        long pendingBytes = scheduler.bytesSinceSpeed;
+        long pendingBytes = scheduler.currentPeriodDownloadByBytes;
         // Speed is the pending bytes divided by a fixed 500; for example, 250000 bytes gives 500.
         // The counter is then reset, and this chunk's bytes are not added to it.
-        if (currentTimeMillis - scheduler.lastSpeedTime > 500) {
+        if (currentTimeMillis - scheduler.currentPeriodStartTime > 500) {
             long speed = pendingBytes / 500;
-            scheduler.lastSpeedTime = System.currentTimeMillis();
-            scheduler.bytesSinceSpeed = 0L;
-            executor.execute(new SpeedTask(scheduler, speed, 1));
+            scheduler.currentPeriodStartTime = System.currentTimeMillis();
+            scheduler.currentPeriodDownloadByBytes = 0L;
+            executor.execute(new FileSizeSpeedRunnable(scheduler, speed, 1));
             return;
         }
         // Between speed reports, chunk sizes build up here.
-        scheduler.bytesSinceSpeed += bytes;
+        scheduler.currentPeriodDownloadByBytes += bytes;
     }
 }

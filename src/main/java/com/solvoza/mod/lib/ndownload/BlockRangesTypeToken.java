@@ -6,5 +6,5 @@ package com.solvoza.mod.lib.ndownload;
 
 import java.util.HashMap;
 
-class BlockRangesTypeToken extends l.a_2<HashMap<Integer, DownloadPair<Long, Long>>> {
+class BlockRangesTypeToken extends com.google.gson.reflect.TypeToken<HashMap<Integer, DownloadPair<Long, Long>>> {
 }

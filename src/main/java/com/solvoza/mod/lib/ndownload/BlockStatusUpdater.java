@@ -5,16 +5,16 @@
 package com.solvoza.mod.lib.ndownload;
 
 import app.download.DownloadState;
-import util.ProgressFormatter;
+import common.AppLogger;
 
 import java.util.Arrays;
 
 public final class BlockStatusUpdater implements Runnable {
     public final int blockIndex;
     public final DownloadState status;
-    public final DownloadWorker worker;
+    public final BlockDownloader worker;
 
-    public BlockStatusUpdater(DownloadWorker downloadWorker, int blockIndex, DownloadState downloadState) {
+    public BlockStatusUpdater(BlockDownloader downloadWorker, int blockIndex, DownloadState downloadState) {
         this.worker = downloadWorker;
         this.blockIndex = blockIndex;
         this.status = downloadState;
@@ -22,12 +22,12 @@ public final class BlockStatusUpdater implements Runnable {
 
     @Override
     public final void run() {
-        DownloadWorker worker = this.worker;
+        BlockDownloader worker = this.worker;
         int threadIndex = worker.threadIndex;
         int blockIndex = this.blockIndex;
         DownloadState downloadState = this.status;
-        ProgressFormatter.w(worker.tag, "thread " + threadIndex + " block " + blockIndex + " status changed to " + downloadState);
-        DownloadScheduler scheduler = worker.scheduler;
+        AppLogger.w(worker.request, "thread " + threadIndex + " block " + blockIndex + " status changed to " + downloadState);
+        DownloadTask scheduler = worker.listener;
         // Statuses are indexed by thread, not by block, so the slot shows whatever block that
         // thread reported last.
         scheduler.blockStatuses[threadIndex] = downloadState;
@@ -35,16 +35,16 @@ public final class BlockStatusUpdater implements Runnable {
             DownloadEntry downloadEntry = scheduler.entry;
             downloadEntry.blockCompletions.put(blockIndex, true);
             // If saving fails, the run stops before rebalancing, logging or dispatching.
-            if (!scheduler.persist(downloadEntry)) {
+            if (!scheduler.saveEntry(downloadEntry)) {
                 return;
             }
             // Rebalancing only happens when there is more than one worker.
-            if (scheduler.workers.length > 1) {
-                scheduler.rebalance();
+            if (scheduler.blockDownloaders.length > 1) {
+                scheduler.refreshProgress(true);
             }
         }
-        ProgressFormatter.w(scheduler.tag, Arrays.toString(scheduler.blockStatuses));
+        AppLogger.w(scheduler.request, Arrays.toString(scheduler.blockStatuses));
         // Runs for every status change, not only completion, and passes null.
-        scheduler.dispatch(null);
+        scheduler.updateStatus(null);
     }
 }

@@ -11,11 +11,11 @@ import java.util.HashMap;
 
 public final class DownloadEntryDao {
     public final DownloadDatabaseHelper dbHelper;
-    public final com.solvoza.mod.kernel.gson.j_2 gson;
+    public final com.google.gson.Gson gson;
 
     public DownloadEntryDao(Context context) {
         this.dbHelper = new DownloadDatabaseHelper(context);
-        this.gson = new com.solvoza.mod.kernel.gson.j_2();
+        this.gson = new com.google.gson.Gson();
     }
     public static DownloadEntryDao instance;
 
@@ -31,16 +31,16 @@ public final class DownloadEntryDao {
             entry2.currentLength = cursor.getLong(cursor.getColumnIndexOrThrow("currentLength"));
             entry2.downloadThreadSize = cursor.getInt(cursor.getColumnIndexOrThrow("threadCount"));
             String rangeMapJson = cursor.getString(cursor.getColumnIndexOrThrow("blockRanges"));
-            l.a_2<HashMap<Integer, DownloadPair<Long, Long>>> rangeMapToken = new BlockRangesTypeToken();
+            com.google.gson.reflect.TypeToken<HashMap<Integer, DownloadPair<Long, Long>>> rangeMapToken = new BlockRangesTypeToken();
             // The token gives the converter the full generic type, so the JSON becomes a HashMap
             // keyed by block index with Long pairs as values.
-            entry2.blockRanges = (HashMap) this.gson.c(rangeMapJson, rangeMapToken.b);
+            entry2.blockRanges = (HashMap) this.gson.fromJson(rangeMapJson, rangeMapToken.getType());
             String downloadedRangesJson = cursor.getString(cursor.getColumnIndexOrThrow("blockDownloadedRanges"));
-            l.a_2<HashMap<Integer, Long>> downloadedRangesToken = new BlockDownloadedRangesTypeToken();
-            entry2.blockDownloadedRanges = (HashMap) this.gson.c(downloadedRangesJson, downloadedRangesToken.b);
+            com.google.gson.reflect.TypeToken<HashMap<Integer, Long>> downloadedRangesToken = new BlockDownloadedRangesTypeToken();
+            entry2.blockDownloadedRanges = (HashMap) this.gson.fromJson(downloadedRangesJson, downloadedRangesToken.getType());
             String completionsJson = cursor.getString(cursor.getColumnIndexOrThrow("blockCompletions"));
-            l.a_2<HashMap<Integer, Boolean>> completionsToken = new BlockCompletionsTypeToken();
-            entry2.blockCompletions = (HashMap) this.gson.c(completionsJson, completionsToken.b);
+            com.google.gson.reflect.TypeToken<HashMap<Integer, Boolean>> completionsToken = new BlockCompletionsTypeToken();
+            entry2.blockCompletions = (HashMap) this.gson.fromJson(completionsJson, completionsToken.getType());
             // The column holds 0 when ranges are supported, the reverse of the field. saveEntry
             // writes the same inverted value, so the two stay in step.
             entry2.isRangeSupported = cursor.getInt(cursor.getColumnIndexOrThrow("isSupportRange")) == 0;
@@ -68,9 +68,9 @@ public final class DownloadEntryDao {
         values.put("isSupportRange", Integer.valueOf(!entry.isRangeSupported ? 1 : 0));
         values.put("blockCount", Integer.valueOf(entry.blockCount));
         values.put("blockLength", Long.valueOf(entry.blockLength));
-        values.put("blockRanges", this.gson.h(entry.blockRanges));
-        values.put("blockDownloadedRanges", this.gson.h(entry.blockDownloadedRanges));
-        values.put("blockCompletions", this.gson.h(entry.blockCompletions));
+        values.put("blockRanges", this.gson.toJson(entry.blockRanges));
+        values.put("blockDownloadedRanges", this.gson.toJson(entry.blockDownloadedRanges));
+        values.put("blockCompletions", this.gson.toJson(entry.blockCompletions));
         values.put("downloadElapsedTime", Long.valueOf(entry.downloadElapsedTime));
         values.put("lastDownloadPeriod", entry.lastDownloadPeriod);
         // This is an update matched by id, so no row is added when none exists yet for that id.

@@ -1,7 +1,10 @@
 /*
- * Checked exception type for download failures, with nothing of its own added.
+ * Checked exception type for download failures, carrying a message.
  */
 package com.solvoza.mod.lib.ndownload;
 
 public final class DownloadException extends Exception {
+    public DownloadException(String message) {
+        super(message);
+    }
 }

@@ -8,9 +8,9 @@ import java.util.Objects;
 
 // 分块下载信息的键值对存储
 class DownloadPair<F, S> {
-    @i.b_2(value = "a", alternate = "first")
+    @com.google.gson.annotations.SerializedName(value = "a", alternate = "first")
     public final F first;
-    @i.b_2(value = "b", alternate = "second")
+    @com.google.gson.annotations.SerializedName(value = "b", alternate = "second")
     public final S second;
 
     public DownloadPair(F first, S second) {

@@ -2,7 +2,7 @@ package com.solvoza.mod.lib.ndownload;
 
 import android.text.TextUtils;
 
-import com.solvoza.mod.kernel.gson.RangeConnector;
+import com.solvoza.mod.kernel.gson.JsonConverter;
 import common.AppLogger;
 
 import java.io.BufferedReader;
@@ -22,7 +22,7 @@ import java.util.HashMap;
 public final class DownloadWorker implements Runnable {
   public final DownloadTask callback;
   public final DownloadRequest request;
-  public final RangeConnector connectionFactory;
+  public final JsonConverter connectionFactory;
 
   public DownloadWorker(DownloadRequest request, DownloadTask callback) {
     this.request = request;
@@ -72,8 +72,8 @@ public final class DownloadWorker implements Runnable {
     HttpURLConnection connection = null;
     try {
       String url = request.getUrl();
-      if (request.headers == null) {
-        request.headers = new HashMap<>();
+      if (request.extras == null) {
+        request.extras = new HashMap<>();
       }
       connection = connectionFactory.openConnection(url, -1L, -1L);
       if (connection != null) {
@@ -113,8 +113,8 @@ public final class DownloadWorker implements Runnable {
           }
           // The redirecting notice is sent only on the first hop and logs the original URL.
           if (redirectCount == 0) {
-            AppLogger.log(callback.tag, "onUrlRedirecting-> " + request.url);
-            callback.executor.execute(new RedirectNotifier(callback, connection, request, 1));
+            AppLogger.w(callback.request, "onUrlRedirecting-> " + request.url);
+            callback.executor.execute(new NoOpRunnable(callback, connection, request, 1));
           }
           newUrl = connection.getHeaderField("Location");
           // request.url is overwritten on every hop, so later getUrl calls return the latest
@@ -122,8 +122,8 @@ public final class DownloadWorker implements Runnable {
           request.url = newUrl;
           connection.disconnect();
           String redirectedUrl = request.getUrl();
-          if (request.headers == null) {
-            request.headers = new HashMap<>();
+          if (request.extras == null) {
+            request.extras = new HashMap<>();
           }
           connection = connectionFactory.openConnection(redirectedUrl, -1L, -1L);
           responseCode = connection.getResponseCode();
@@ -136,9 +136,9 @@ public final class DownloadWorker implements Runnable {
         // newUrl stays empty when no redirect happened, so taskInfo and the redirected notice
         // change only after at least one hop.
         if (!TextUtils.isEmpty(newUrl)) {
-          AppLogger.log(callback.tag, "onUrlRedirected-> " + newUrl);
-          callback.taskInfo.url = newUrl;
-          callback.executor.execute(new RedirectNotifier(callback, connection, newUrl, 0));
+          AppLogger.w(callback.request, "onUrlRedirected-> " + newUrl);
+          callback.entry.url = newUrl;
+          callback.executor.execute(new NoOpRunnable(callback, connection, newUrl, 0));
         }
         // getContentLength gives -1 when the size is unknown or does not fit an int, so the header
         // is read again as a long.
@@ -156,7 +156,7 @@ public final class DownloadWorker implements Runnable {
           acceptRanges = isRangeSupported(TextUtils.isEmpty(newUrl) ? request.getUrl() : newUrl);
         }
         // Pre-allocate the target file to the full content length
-        File file = new File(request.savePath + request.getFileName());
+        File file = new File(request.saveDir + request.getFileName());
         // An existing file keeps its current length and contents.
         if (!file.exists()) {
           File parentFile = file.getParentFile();

@@ -8,9 +8,9 @@ public final class ErrorNotifier implements Runnable {
     public final int blockIndex;
     public final int errorCode;
     public final Exception error;
-    public final DownloadWorker worker;
+    public final BlockDownloader worker;
 
-    public ErrorNotifier(DownloadWorker downloadWorker, int blockIndex, Exception exc) {
+    public ErrorNotifier(BlockDownloader downloadWorker, int blockIndex, Exception exc) {
         this.worker = downloadWorker;
         this.blockIndex = blockIndex;
         // The code is always 11, because no constructor takes another value.
@@ -20,8 +20,8 @@ public final class ErrorNotifier implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DownloadWorker worker = this.worker;
-        DownloadScheduler scheduler = worker.scheduler;
-        scheduler.reportError(worker.threadIndex, this.blockIndex, this.errorCode, this.error);
+        BlockDownloader worker = this.worker;
+        DownloadTask scheduler = worker.listener;
+        scheduler.onBlockError(worker.threadIndex, this.blockIndex, this.errorCode, this.error);
     }
 }

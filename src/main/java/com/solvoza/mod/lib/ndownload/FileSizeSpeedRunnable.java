@@ -3,7 +3,7 @@ package com.solvoza.mod.lib.ndownload;
 import android.os.Bundle;
 import android.os.Handler;
 
-import event.DownloadEventHandler;
+import app.download.task.DownloadHandler;
 
 /**
  * Reports a value through the event handler: action 0 sends it as file size (type 4), any other
@@ -28,11 +28,11 @@ public final class FileSizeSpeedRunnable implements Runnable {
         switch (action) {
             case (byte) 0: {
                 String uniqueId = downloadTask.request.uniqueId;
-                Handler handler = (DownloadEventHandler) downloadTask.messenger;
+                Handler handler = (DownloadHandler) downloadTask.messenger;
                 Bundle bundle = new Bundle();
                 bundle.putString("uniqueId", uniqueId);
                 bundle.putLong("fileSize", value);
-                handler.sendMessage(DownloadEventHandler.createMessage(4, bundle));
+                handler.sendMessage(DownloadHandler.createMessage(4, bundle));
                 return;
             }
             default: {
@@ -40,11 +40,11 @@ public final class FileSizeSpeedRunnable implements Runnable {
                 // Speed arrives as a long and is sent as a float, so any fraction was lost before
                 // this point.
                 float speed = (float) value;
-                Handler handler = (DownloadEventHandler) downloadTask.messenger;
+                Handler handler = (DownloadHandler) downloadTask.messenger;
                 Bundle bundle = new Bundle();
                 bundle.putString("uniqueId", uniqueId);
                 bundle.putFloat("speed", speed);
-                handler.sendMessage(DownloadEventHandler.createMessage(3, bundle));
+                handler.sendMessage(DownloadHandler.createMessage(3, bundle));
                 return;
             }
         }

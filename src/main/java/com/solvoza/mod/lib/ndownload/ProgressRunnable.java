@@ -3,7 +3,7 @@ package com.solvoza.mod.lib.ndownload;
 import android.os.Bundle;
 import android.os.Handler;
 
-import event.DownloadEventHandler;
+import app.download.task.DownloadHandler;
 
 /**
  * Action 0 sends nothing; any other action sends progress as message type 2.
@@ -30,11 +30,11 @@ public final class ProgressRunnable implements Runnable {
             }
             default: {
                 String uniqueId = downloadTask.request.uniqueId;
-                Handler handler = (DownloadEventHandler) downloadTask.messenger;
+                Handler handler = (DownloadHandler) downloadTask.messenger;
                 Bundle bundle = new Bundle();
                 bundle.putString("uniqueId", uniqueId);
                 bundle.putFloat("progress", progress);
-                handler.sendMessage(DownloadEventHandler.createMessage(2, bundle));
+                handler.sendMessage(DownloadHandler.createMessage(2, bundle));
                 return;
             }
         }

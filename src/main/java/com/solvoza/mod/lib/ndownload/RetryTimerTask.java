@@ -2,7 +2,7 @@ package com.solvoza.mod.lib.ndownload;
 
 import java.util.TimerTask;
 
-import state.DownloadStatus;
+import app.download.DownloadState;
 
 /**
  * Timer callback: action 0 retries the initial connection, any other action restarts block
@@ -22,7 +22,7 @@ public final class RetryTimerTask extends TimerTask {
         switch (this.action) {
             case (byte) 0:
                 // Retry the initial connection while the content length is still unknown
-                if (this.task.status != DownloadStatus.DOWNLOADING) {
+                if (this.task.status != DownloadState.DOWNLOADING) {
                     return;
                 }
                 // A known content length means a connection already succeeded, so no second
@@ -38,7 +38,7 @@ public final class RetryTimerTask extends TimerTask {
                 return;
             default:
                 // Restart the block downloads
-                if (this.task.status != DownloadStatus.DOWNLOADING) {
+                if (this.task.status != DownloadState.DOWNLOADING) {
                     return;
                 }
                 if (!this.task.destroyed) {

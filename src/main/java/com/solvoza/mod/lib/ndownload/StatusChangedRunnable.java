@@ -3,17 +3,17 @@ package com.solvoza.mod.lib.ndownload;
 import android.os.Bundle;
 import android.os.Handler;
 
-import event.DownloadEventHandler;
-import state.DownloadStatus;
+import app.download.task.DownloadHandler;
+import app.download.DownloadState;
 
 /**
  * Reports a task status change to the event handler as message type 5.
  */
 public final class StatusChangedRunnable implements Runnable {
-    public final DownloadStatus status;
+    public final DownloadState status;
     public final DownloadTask task;
 
-    public StatusChangedRunnable(DownloadTask downloadTask, DownloadStatus downloadStatus) {
+    public StatusChangedRunnable(DownloadTask downloadTask, DownloadState downloadStatus) {
         this.task = downloadTask;
         this.status = downloadStatus;
     }
@@ -23,12 +23,12 @@ public final class StatusChangedRunnable implements Runnable {
         DownloadTask downloadTask = this.task;
         String uniqueId = downloadTask.request.uniqueId;
         int ordinal = this.status.ordinal();
-        Handler handler = (DownloadEventHandler) downloadTask.messenger;
+        Handler handler = (DownloadHandler) downloadTask.messenger;
         Bundle bundle = new Bundle();
         bundle.putString("uniqueId", uniqueId);
-        // The status is sent as its ordinal, so reordering DownloadStatus constants changes what
+        // The status is sent as its ordinal, so reordering DownloadState constants changes what
         // receivers decode.
         bundle.putInt("downloadStatus", ordinal);
-        handler.sendMessage(DownloadEventHandler.createMessage(5, bundle));
+        handler.sendMessage(DownloadHandler.createMessage(5, bundle));
     }
 }

@@ -5,9 +5,9 @@ import android.os.Handler;
 
 import java.io.File;
 
-import event.DownloadEventHandler;
-import logging.AppLogger;
-import state.DownloadStatus;
+import app.download.task.DownloadHandler;
+import common.AppLogger;
+import app.download.DownloadState;
 
 /**
  * Runs one scheduling or reporting step of a download task; action 0 hands free blocks to threads,
@@ -39,17 +39,17 @@ public final class TaskActionRunnable implements Runnable {
                     // or downloading are not restarted.
                     if (blockDownloaders == null || blockDownloaders.length == 0) {
                         downloadTask.blockDownloaders = new BlockDownloader[threadCount];
-                        downloadTask.blockStatuses = new DownloadStatus[threadCount];
+                        downloadTask.blockStatuses = new DownloadState[threadCount];
                         downloadTask.blockErrorCounts = new Integer[threadCount];
                         // blockInUse is sized by block count, the others by thread count, so one
                         // slot can work through many blocks in turn.
                         downloadTask.blockInUse = new Boolean[downloadTask.blockCount];
                     }
                     for (int position = 0; position < threadCount; position++) {
-                        DownloadStatus positionStatus = downloadTask.blockStatuses[position];
+                        DownloadState positionStatus = downloadTask.blockStatuses[position];
                         // Only idle, paused, failed or empty slots get a new block, so a running
                         // slot is never started twice.
-                        if (positionStatus != DownloadStatus.DOWNLOADING && positionStatus != DownloadStatus.QUEUED) {
+                        if (positionStatus != DownloadState.DOWNLOADING && positionStatus != DownloadState.QUEUED) {
                             // Find the first block that is neither completed nor in use
                             DownloadPair<Integer, DownloadPair<Long, Long>> freeBlock = null;
                             int blockIndex = 0;
@@ -74,7 +74,7 @@ public final class TaskActionRunnable implements Runnable {
                             // When no free block is left the slot is done; the return leaves later
                             // slots untouched for this call.
                             if (freeBlock == null) {
-                                downloadTask.blockStatuses[position] = DownloadStatus.COMPLETED;
+                                downloadTask.blockStatuses[position] = DownloadState.COMPLETED;
                                 AppLogger.w(request, "no more available block to download.");
                                 return;
                             }
@@ -94,9 +94,9 @@ public final class TaskActionRunnable implements Runnable {
                                 downloadTask.blockInUse[freeIndex] = Boolean.TRUE;
                                 downloadTask.blockDownloaders[position] = new BlockDownloader(downloadTask.request, position, freeIndex, startOffset, endOffset, downloadTask.executor, downloadTask);
                                 request.downloadExecutor.execute(downloadTask.blockDownloaders[position]);
-                                downloadTask.blockStatuses[position] = DownloadStatus.QUEUED;
+                                downloadTask.blockStatuses[position] = DownloadState.QUEUED;
                             } else {
-                                downloadTask.blockStatuses[position] = DownloadStatus.COMPLETED;
+                                downloadTask.blockStatuses[position] = DownloadState.COMPLETED;
                                 AppLogger.w(request, "position " + position + " startOffset is larger than endOffset");
                             }
                         }
@@ -107,13 +107,13 @@ public final class TaskActionRunnable implements Runnable {
                     // arrays.
                     if (downloadTask.blockDownloaders == null || downloadTask.blockStatuses.length == 0) {
                         downloadTask.blockDownloaders = new BlockDownloader[1];
-                        downloadTask.blockStatuses = new DownloadStatus[1];
+                        downloadTask.blockStatuses = new DownloadState[1];
                         downloadTask.blockErrorCounts = new Integer[1];
                         downloadTask.blockInUse = new Boolean[1];
                     }
                     // A single stream that is queued, running or finished is left alone, so
                     // repeated calls do not start a second one.
-                    if (downloadTask.blockStatuses[0] == DownloadStatus.QUEUED || downloadTask.blockStatuses[0] == DownloadStatus.DOWNLOADING || downloadTask.blockStatuses[0] == DownloadStatus.COMPLETED) {
+                    if (downloadTask.blockStatuses[0] == DownloadState.QUEUED || downloadTask.blockStatuses[0] == DownloadState.DOWNLOADING || downloadTask.blockStatuses[0] == DownloadState.COMPLETED) {
                         return;
                     }
                     if (downloadEntry.currentLength != 0) {
@@ -128,7 +128,7 @@ public final class TaskActionRunnable implements Runnable {
                     }
                     // Position 0 and block 0 span offsets 0 to contentLength.
                     downloadTask.blockDownloaders[0] = new BlockDownloader(downloadTask.request, 0, 0, 0, downloadEntry.contentLength, downloadTask.executor, downloadTask);
-                    downloadTask.blockStatuses[0] = DownloadStatus.QUEUED;
+                    downloadTask.blockStatuses[0] = DownloadState.QUEUED;
                     downloadTask.blockErrorCounts[0] = Integer.valueOf(0);
                     request.downloadExecutor.execute(downloadTask.blockDownloaders[0]);
                 }
@@ -137,23 +137,23 @@ public final class TaskActionRunnable implements Runnable {
             case (byte) 2: {
                 String uniqueId = downloadTask.request.uniqueId;
                 long elapsedTime = downloadTask.entry.downloadElapsedTime;
-                // messenger is cast to DownloadEventHandler, so any other MessageTarget type fails
+                // messenger is cast to DownloadHandler, so any other HandlerCallback type fails
                 // here with a ClassCastException.
-                Handler handler = (DownloadEventHandler) downloadTask.messenger;
+                Handler handler = (DownloadHandler) downloadTask.messenger;
                 Bundle bundle = new Bundle();
                 bundle.putString("uniqueId", uniqueId);
                 bundle.putLong("elapsedTime", elapsedTime);
-                handler.sendMessage(DownloadEventHandler.createMessage(1, bundle));
+                handler.sendMessage(DownloadHandler.createMessage(1, bundle));
                 return;
             }
             default: {
                 String uniqueId = downloadTask.request.uniqueId;
                 int threadCount = downloadTask.threadCount;
-                Handler handler = (DownloadEventHandler) downloadTask.messenger;
+                Handler handler = (DownloadHandler) downloadTask.messenger;
                 Bundle bundle = new Bundle();
                 bundle.putString("uniqueId", uniqueId);
                 bundle.putInt("actualThreadSize", threadCount);
-                handler.sendMessage(DownloadEventHandler.createMessage(6, bundle));
+                handler.sendMessage(DownloadHandler.createMessage(6, bundle));
                 return;
             }
         }

@@ -1,0 +1,7 @@
+/*
+ * What the unzip messages are handed to.
+ */
+package app.download.zip;
+
+public interface DownloadController {
+}

@@ -1,0 +1,7 @@
+/*
+ * Where a download request's messages go: the main-thread DownloadHandler.
+ */
+package callback;
+
+public interface HandlerCallback {
+}

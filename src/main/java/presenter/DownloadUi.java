@@ -1,0 +1,7 @@
+/*
+ * The screen that shows the downloads' progress.
+ */
+package presenter;
+
+public interface DownloadUi {
+}
