@@ -2,6 +2,7 @@ package com.solvoza.mod.download;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -37,6 +38,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Android grants the manifest's normal permissions at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         // The device's free storage, as the real disk has it.
         long blocks = new File("/").getUsableSpace() / 4096;
         int free = (int) Math.min(Integer.MAX_VALUE, blocks);

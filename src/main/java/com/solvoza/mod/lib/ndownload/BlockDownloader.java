@@ -125,10 +125,9 @@ public final class BlockDownloader implements Runnable {
                     }
                 } else if (code == 200) { // 200 完全下载
                     bis = new BufferedInputStream(connection.getInputStream());
-                    // A 200 means the server sent the whole body rather than the range. The stream
-                    // appends when the file already has data and truncates it when the file is
-                    // empty. Progress here is reported for every chunk.
-                    bos = new BufferedOutputStream(new FileOutputStream(this.request.saveDir + this.request.getFileName(), targetFile.length() > 0));
+                    // A 200 means the server sent the whole body rather than the range, so the file
+                    // is written anew from its first byte. Progress here is reported for every chunk.
+                    bos = new BufferedOutputStream(new FileOutputStream(this.request.saveDir + this.request.getFileName(), false));
 
                     byte[] b = new byte[4096];
                     int len = 0;

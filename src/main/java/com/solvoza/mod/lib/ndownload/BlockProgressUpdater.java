@@ -29,8 +29,8 @@ public final class BlockProgressUpdater implements Runnable {
         if (downloadEntry.blockDownloadedRanges == null) {
             downloadEntry.blockDownloadedRanges = new HashMap<>();
         }
-        // For every chunk, the scheduler's active count and this thread's threadBlocks slot are
-        // reset to 0 and its downloading flag is cleared before the counts are updated.
+        // For every chunk, the scheduler's error round count and this thread's error count are
+        // reset to 0, and a pending start of the next blocks may run, before the counts are updated.
         scheduler.errorRetryCount = 0;
         scheduler.blockErrorCounts[worker.threadIndex] = 0;
         scheduler.updateDownloadPeriodEnd(System.currentTimeMillis(), false);
