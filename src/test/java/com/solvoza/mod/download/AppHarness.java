@@ -64,6 +64,8 @@ public abstract class AppHarness {
     public final AtomicLong bytesServed = new AtomicLong();
     public final AtomicInteger inFlight = new AtomicInteger();
     public volatile long throttleMs;
+    /** While set, requests for a range wait, so that no block is fetched before the test looks. */
+    public volatile boolean held;
     public ActivityController<MainActivity> controller;
 
     @Before
@@ -101,6 +103,9 @@ public abstract class AppHarness {
         server.createContext("/", handler).getFilters().add(new Filter() {
             @Override
             public void doFilter(HttpExchange exchange, Chain chain) throws IOException {
+                while (held && exchange.getRequestHeaders().containsKey("Range")) {
+                    sleep(10);
+                }
                 inFlight.incrementAndGet();
                 exchange.setStreams(null, new FilterOutputStream(exchange.getResponseBody()) {
                     @Override
@@ -162,6 +167,18 @@ public abstract class AppHarness {
     public MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /**
+     * Launches with the unzip step kept from starting, so the downloaded archives stay to be looked
+     * at; the blocks wait until the launch is done, as setup() itself idles the looper.
+     */
+    public MainActivity launchDownloadsOnly() {
+        held = true;
+        MainActivity activity = launch();
+        activity.presenter.unzipper.running = true;
+        held = false;
+        return activity;
     }
 
     /** Idles the main looper until the condition holds, checked before each idle. */

@@ -38,7 +38,7 @@ public class DownloadTest extends AppHarness {
         byte[] a = publish(0, 51 << 20);
         byte[] b = publish(1, 200_000);
         serve();
-        MainActivity activity = launch();
+        MainActivity activity = launchDownloadsOnly();
         AtomicInteger progress = new AtomicInteger();
 
         assertTrue(idleUntil(() -> {
@@ -60,7 +60,7 @@ public class DownloadTest extends AppHarness {
         byte[] b = publish(1, 400_000);
         throttleMs = 40;
         serve();
-        MainActivity activity = launch();
+        MainActivity activity = launchDownloadsOnly();
         assertTrue(idleUntil(() -> bytesServed.get() > 100_000, 20000));
 
         activity.pauseButton.performClick();
@@ -101,7 +101,7 @@ public class DownloadTest extends AppHarness {
         throttleMs = 0;
         bytesServed.set(0);
         requests.clear();
-        MainActivity second = launch();
+        MainActivity second = launchDownloadsOnly();
         assertTrue(idleUntil(() -> downloaded(second), 30000));
 
         assertArrayEquals(a, Files.readAllBytes(archive(0).toPath()));
@@ -128,7 +128,7 @@ public class DownloadTest extends AppHarness {
                 // the size probe reads the headers alone
             }
         });
-        MainActivity activity = launch();
+        MainActivity activity = launchDownloadsOnly();
 
         assertTrue(idleUntil(() -> downloaded(activity), 30000));
         assertArrayEquals(archives[0], Files.readAllBytes(archive(0).toPath()));
