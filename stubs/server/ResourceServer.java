@@ -60,11 +60,6 @@ public class ResourceServer implements HttpHandler {
                 if (!matcher.group(2).isEmpty()) {
                     end = Math.min(end, Long.parseLong(matcher.group(2)));
                 }
-                if (start > end) {
-                    headers.set("Content-Range", "bytes */" + length);
-                    exchange.sendResponseHeaders(416, -1);
-                    return;
-                }
                 code = 206;
                 headers.set("Content-Range", "bytes " + start + "-" + end + "/" + length);
             }
