@@ -184,7 +184,8 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 			}
 
 			// A download finished: its file at directory plus file name is queued for unzipping
-			// into that same directory, and the item is marked complete.
+			// into that same directory, and the item is marked complete. start() sends this again
+			// for a finished item, which is queued only the first time.
 			case 1: {
 				long elapsedTime = data.getLong("elapsedTime");
 				DownloadManager presenter = (DownloadManager) target;
@@ -193,7 +194,7 @@ public final class DownloadHandler extends Handler implements HandlerCallback {
 					boolean completed = true;
 
 					for (DownloadItem item : list) {
-						if (item.uniqueId.equals(uniqueId)) {
+						if (item.uniqueId.equals(uniqueId) && !item.done) {
 							DownloadTask task = item.task;
 							String fileName = task.request.getFileName();
 							String directory = task.request.saveDir;

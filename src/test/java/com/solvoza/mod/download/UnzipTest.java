@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
+import app.download.zip.ZipParameter;
 import com.solvoza.mod.download.ui.MainActivity;
 
 import org.junit.Test;
@@ -17,6 +18,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,6 +98,31 @@ public class UnzipTest extends AppHarness {
         assertArrayEquals(data(1, 5000), Files.readAllBytes(extracted(1, "data.bin").toPath()));
         assertFalse(archive(1).exists());
         assertFalse(extracted(0, "data.bin").exists());
+    }
+
+    @Test
+    public void resumeAfterOneArchiveFinishedUnzipsEachOnce() throws Exception {
+        publish(0, 1_000_000);
+        publish(1, 300);
+        throttleMs = 20;
+        serve();
+        MainActivity activity = launch();
+        assertTrue(idleUntil(() -> activity.presenter.tasks.stream().anyMatch(item -> item.done), 20000));
+        assertFalse(downloaded(activity));
+
+        activity.pauseButton.performClick();
+        assertTrue(idleUntil(() -> inFlight.get() == 0, 10000));
+        throttleMs = 0;
+        activity.pauseButton.performClick();
+
+        assertEquals("game.GameActivity", gameStarted(activity).getComponent().getClassName());
+        List<String> queued = new ArrayList<>();
+        for (ZipParameter item : activity.presenter.unzipper.items) {
+            queued.add(item.source.file.getName());
+        }
+        Collections.sort(queued);
+        assertEquals(Arrays.asList("pack_a", "pack_b"), queued);
+        assertArrayEquals(data(1, 300), Files.readAllBytes(extracted(1, "data.bin").toPath()));
     }
 
     static byte[] data(long seed, int size) {
