@@ -138,8 +138,8 @@ public final class TextProgressBar extends View {
 			int size = MeasureSpec.getSize(heightMeasureSpec);
 			h = MeasureSpec.EXACTLY == mode ? size : h;
 		}
-		// Passed as raw sizes, which the base measure reads as specs.
-		super.onMeasure(w, h);
+		// The sizes are final, so they are set as measured rather than passed on as specs.
+		setMeasuredDimension(w, h);
 	}
 	
 	public void setCornerRadius(final float cornerRadius) {
@@ -147,6 +147,8 @@ public final class TextProgressBar extends View {
 			return;
 		}
 		this.cornerRadius = cornerRadius;
+		backgroundDrawable.setCornerRadius(cornerRadius);
+		barDrawable.setCornerRadius(cornerRadius);
 		// Redraws only if a flag was newly set; if both were pending, a redraw is assumed to be
 		// queued already.
 		boolean flag = false;

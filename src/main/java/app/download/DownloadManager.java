@@ -364,12 +364,15 @@ public final class DownloadManager implements DownloadCallback, DownloadControll
      * they are deleted and downloaded again.
      */
     public final void restart() {
-        for (ZipParameter item : unzipper.items) {
-            if (item.source.state.status != 1) {
-                item.source.file.delete();
+        // A first load that failed before the unzipper was made leaves nothing to clear.
+        if (unzipper != null) {
+            for (ZipParameter item : unzipper.items) {
+                if (item.source.state.status != 1) {
+                    item.source.file.delete();
+                }
             }
+            unzipper.items.clear();
         }
-        unzipper.items.clear();
         running = false;
         noTasks = false;
         downloadsFinished = false;
@@ -402,10 +405,11 @@ public final class DownloadManager implements DownloadCallback, DownloadControll
 
                 String body = new String(newBuffer, StandardCharsets.UTF_8);
                 // If reading the asset failed, manifest stays null and the loop below will not get
-                // past it.
+                // reached, as the catch returns after the error.
                 this.manifest = new Gson().fromJson(body, DownloadManifest.class);
             } catch (IOException e) {
                 onError(e);
+                return;
             }
         }
 
@@ -422,6 +426,7 @@ public final class DownloadManager implements DownloadCallback, DownloadControll
                     this.unzipMapping = (List) new Gson().fromJson(reader, new StringListBase().getType());
                 } catch (IOException e) {
                     onError(e);
+                    return;
                 }
             }
         }

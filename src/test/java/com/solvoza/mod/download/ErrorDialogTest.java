@@ -3,17 +3,22 @@ package com.solvoza.mod.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.net.Uri;
 
+import app.download.DownloadManager;
 import app.download.DownloadState;
 import app.ui.dialog.PrivacyPolicyDialog;
 import com.solvoza.mod.download.ui.MainActivity;
@@ -134,5 +139,74 @@ public class ErrorDialogTest extends AppHarness {
         assertEquals("game.GameActivity", gameStarted(activity).getComponent().getClassName());
         assertArrayEquals(UnzipTest.data(0, 5000), Files.readAllBytes(extracted(0, "data.bin").toPath()));
         assertEquals(2, requests.stream().filter(r -> r.startsWith("GET /pack_a.zip 206")).count());
+    }
+
+    @Test
+    public void serverErrorShowsTheDownloadErrorWithoutFetching() throws Exception {
+        serve((HttpExchange exchange) -> {
+            byte[] body = "server error".getBytes();
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        launch();
+        dialogShown("下载错误，可点击重试重新下载");
+
+        assertFalse(archive(0).exists());
+        assertTrue(requests.toString(), requests.stream().noneMatch(r -> r.contains("bytes=")));
+    }
+
+    @Test
+    public void unfollowedRedirectOfABlockIsADownloadError() throws Exception {
+        byte[] zip = zip("a", 5000, 1);
+        serve((HttpExchange exchange) -> {
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            if (exchange.getRequestHeaders().containsKey("Range")) {
+                exchange.getResponseHeaders().set("Location", "https://127.0.0.1:" + PORT + exchange.getRequestURI());
+                exchange.sendResponseHeaders(302, -1);
+            } else {
+                exchange.sendResponseHeaders(200, zip.length);
+                exchange.getResponseBody().write(zip);
+            }
+            exchange.close();
+        });
+        launch();
+
+        dialogShown("下载错误，可点击重试重新下载");
+    }
+
+    @Test
+    public void unreadableUnzipRecordShowsTheErrorAndRetryRecovers() throws Exception {
+        File record = new File(RuntimeEnvironment.getApplication().getFilesDir(), "re_unzip_mapping.json");
+        assertTrue(record.mkdirs());
+        publish(0, 5000);
+        publish(1, 5000);
+        serve();
+        MainActivity activity = launch();
+        PrivacyPolicyDialog dialog = dialogShown("解压失败，点击重新尝试解决该问题");
+
+        deleteAll(record);
+        dialog.agreeButton.performClick();
+
+        assertEquals("game.GameActivity", gameStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void unreadableConfigShowsTheErrorAndStops() throws Exception {
+        serve(HttpExchange::close);
+        MainActivity activity = launch();
+        DownloadManager manager = new DownloadManager(new ContextWrapper(activity) {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        });
+        manager.listener = activity;
+
+        manager.loadManifest();
+
+        dialogShown("解压失败，点击重新尝试解决该问题");
+        assertNull(manager.manifest);
+        assertTrue(manager.tasks.isEmpty());
     }
 }

@@ -35,6 +35,11 @@ public class LaunchTest extends AppHarness {
         assertEquals("暂停", activity.pauseButton.getText().toString());
         assertEquals(View.VISIBLE, activity.progressView.getVisibility());
         assertNotNull(activity.progressView.getParent());
+        // A parent's exact size wins over the bar's own minimum.
+        activity.progressView.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        assertEquals(500, activity.progressView.getMeasuredWidth());
+        assertEquals(60, activity.progressView.getMeasuredHeight());
     }
 
     @Test

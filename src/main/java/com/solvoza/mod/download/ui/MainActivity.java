@@ -110,22 +110,25 @@ public final class MainActivity extends Activity implements DownloadUi {
         );
 
         // 检查目标 Activity 是否在 Manifest 中注册，并沿用其屏幕方向
-        try {
-            // getActivityInfo throws NameNotFoundException when no Activity with that class name
-            // is declared for this package; flags 0 is enough because only screenOrientation is
-            // read. A null class name fails inside ComponentName with a NullPointerException
-            // instead of reaching this catch.
-            ActivityInfo activityInfo = getPackageManager().getActivityInfo(
-                    new ComponentName(this, presenter.manifest.getClassName()),
-                    0);
-            presenter.manifest.getClassName();
-            setRequestedOrientation(activityInfo.screenOrientation);
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-            presenter.manifest.getClassName();
-            // A missing target leaves initSuccess false, so the else branch finishes the Activity
-            // without building any views.
-            initSuccess = false;
+        // Without a manifest, whose load has shown its error, there is no target to check.
+        if (presenter.manifest != null) {
+            try {
+                // getActivityInfo throws NameNotFoundException when no Activity with that class name
+                // is declared for this package; flags 0 is enough because only screenOrientation is
+                // read. A null class name fails inside ComponentName with a NullPointerException
+                // instead of reaching this catch.
+                ActivityInfo activityInfo = getPackageManager().getActivityInfo(
+                        new ComponentName(this, presenter.manifest.getClassName()),
+                        0);
+                presenter.manifest.getClassName();
+                setRequestedOrientation(activityInfo.screenOrientation);
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+                presenter.manifest.getClassName();
+                // A missing target leaves initSuccess false, so the else branch finishes the Activity
+                // without building any views.
+                initSuccess = false;
+            }
         }
 
         if (initSuccess) {

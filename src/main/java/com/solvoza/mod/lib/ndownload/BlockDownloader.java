@@ -169,6 +169,10 @@ public final class BlockDownloader implements Runnable {
                         this.exception = error;
                         listener.onBlockError(threadIndex, blockIndex, 11, error);
                     }
+                } else {
+                    // Any other code, such as a redirect that was not followed, read nothing.
+                    failed = true;
+                    this.exception = new DownloadException(String.valueOf(code));
                 }
             } else {
                 // A null connection counts as a failure, with no exception attached.
@@ -184,7 +188,7 @@ public final class BlockDownloader implements Runnable {
             closeResources(bis, bos, connection, raf);
 
             // failed is checked before paused, so a block that is both reports AUTOPAUSED. When
-            // neither is set the block counts as COMPLETED. This includes response codes outside
+            // neither is set the block counts as COMPLETED. Failed covers response codes outside
             // the handled ones, which read nothing.
             if (failed) {
                 status = DownloadState.AUTOPAUSED;

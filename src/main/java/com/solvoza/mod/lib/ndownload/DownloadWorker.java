@@ -133,6 +133,13 @@ public final class DownloadWorker implements Runnable {
         if (redirectCount > 5) {
           throw new DownloadException("Redirect over 5 times with this " + newUrl);
         }
+        // The final answer must be the file itself, so a 500, or a redirect to a missing page,
+        // ends the run as the first answer's 404 and 403 do, and other codes as 11.
+        if (responseCode != 200) {
+          callback.onConnectionError(responseCode == 404 ? 2 : responseCode == 403 ? 15 : 11,
+                  new DownloadException(String.valueOf(responseCode)));
+          return;
+        }
         // newUrl stays empty when no redirect happened, so taskInfo and the redirected notice
         // change only after at least one hop.
         if (!TextUtils.isEmpty(newUrl)) {
@@ -164,8 +171,11 @@ public final class DownloadWorker implements Runnable {
           // still runs.
           if (parentFile != null && (parentFile.exists() || parentFile.mkdirs())) {
             RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-            randomAccessFile.setLength(contentLength);
-            randomAccessFile.close();
+            try {
+              randomAccessFile.setLength(contentLength);
+            } finally {
+              randomAccessFile.close();
+            }
           }
         }
         callback.onConnectionCompleted(contentLength, acceptRanges);
