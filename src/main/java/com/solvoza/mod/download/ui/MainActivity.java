@@ -48,7 +48,6 @@ import presenter.DownloadUi;
 import java.io.IOException;
 
 public final class MainActivity extends Activity implements DownloadUi {
-    public static final int INITIAL_STATE = 0;
     public DownloadManager presenter;
     public LogReporter configStore;
     public FrameLayout rootLayout;

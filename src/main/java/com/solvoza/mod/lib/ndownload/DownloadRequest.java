@@ -16,7 +16,6 @@ public final class DownloadRequest {
     public final JsonConverter connectionFactory;
     public final String saveDir;
     public int threadSize;
-    public final JsonConverter stats;
     public final String uniqueId;
     public final Executor downloadExecutor;
     public final callback.HandlerCallback messenger;
@@ -34,7 +33,6 @@ public final class DownloadRequest {
         this.saveDir = saveDir;
         this.messenger = handlerCallback;
         this.threadSize = threadSize;
-        this.stats = new JsonConverter(0);
         this.extras = new HashMap();
     }
 
