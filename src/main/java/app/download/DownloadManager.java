@@ -110,7 +110,7 @@ public final class DownloadManager implements DownloadCallback, DownloadControll
             String sizeText = DownloadUtils.formatProgress(manager.progress, manager.speed, total);
             activity.sizeText.setText(sizeText);
             // 上报开始下载资源包大小日志，单位MB
-            LogReporter statsReporter = activity.configStore;
+            LogReporter statsReporter = activity.reporter;
             // Bytes are converted to whole MB for the report. For example 5,767,168 bytes is 5.5
             // MB, which rounds to 6.
             int sizeM = Math.round(total / 1024.0f / 1024.0f);
@@ -132,7 +132,7 @@ public final class DownloadManager implements DownloadCallback, DownloadControll
             activity.sizeText.setVisibility(View.INVISIBLE);
             activity.presenter.startUnzipping();
             // 上报下载完成日志
-            LogReporter statsReporter = activity.configStore;
+            LogReporter statsReporter = activity.reporter;
             statsReporter.send(statsReporter.buildLog("online_resource_download_completed"));
         }
 
@@ -161,21 +161,21 @@ public final class DownloadManager implements DownloadCallback, DownloadControll
                 // of 2 selects the resource check message.
                 int codeType = IntArrays.copyOfPrefix(17)[downloadException.code];
                 if (downloadException.cause instanceof UnknownHostException) {
-                    activity.configStore.reportPopup("网络异常下载错误");
+                    activity.reporter.reportPopup("网络异常下载错误");
 
                     // 网络异常
                     mode = new DownloadClickHandler(activity, 1);
                     msg = "网络异常，请检查网络后重试";
                     visible = true;
                 } else if (codeType == 2) {
-                    activity.configStore.reportPopup("资源校验失败");
+                    activity.reporter.reportPopup("资源校验失败");
 
                     // 资源校验
                     mode = new DownloadClickHandler(activity, 2);
                     msg = "请前往光环助手下载游戏";
                     tip = "立即跳转";
                 } else {
-                    activity.configStore.reportPopup("非网络异常下载错误");
+                    activity.reporter.reportPopup("非网络异常下载错误");
 
                     // 非网络异常
                     mode = new DownloadClickHandler(activity, 3);
@@ -185,7 +185,7 @@ public final class DownloadManager implements DownloadCallback, DownloadControll
                 }
             } else {
                 if (throwable instanceof StorageFullException) {
-                    activity.configStore.reportPopup("内存不足");
+                    activity.reporter.reportPopup("内存不足");
 
                     // 内存不足
                     mode = new DownloadClickHandler(activity, 4);
@@ -193,7 +193,7 @@ public final class DownloadManager implements DownloadCallback, DownloadControll
                             + "可前往“设置”中清理存储空间";
                     tip = "确定";
                 } else {
-                    activity.configStore.reportPopup("解压失败");
+                    activity.reporter.reportPopup("解压失败");
 
                     // 解压错误
                     mode = new DownloadClickHandler(activity, 5);
@@ -259,7 +259,7 @@ public final class DownloadManager implements DownloadCallback, DownloadControll
                 Intent intent = new Intent();
                 intent.setClassName(activity, activity.presenter.manifest.getClassName());
                 activity.startActivity(intent);
-                activity.configStore.send(activity.configStore.buildLog("game_launch"));
+                activity.reporter.send(activity.reporter.buildLog("game_launch"));
                 activity.presenter.manifest.getClassName();
             } catch (Exception e) {
                 e.printStackTrace();

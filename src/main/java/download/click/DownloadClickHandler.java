@@ -38,11 +38,11 @@ public final class DownloadClickHandler implements View.OnClickListener {
 				}
 				break;
 			case 1:
-				activity.configStore.reportResourceClick("重试");
+				activity.reporter.reportResourceClick("重试");
 				activity.presenter.start();
 				break;
 			case 2:
-				activity.configStore.reportResourceClick("立即跳转");
+				activity.reporter.reportResourceClick("立即跳转");
 				// Tries the app's own scheme first, then the website in a browser, and finally
 				// copies the address to the clipboard with a toast if no activity can open it.
 				try {
@@ -67,15 +67,15 @@ public final class DownloadClickHandler implements View.OnClickListener {
 				}
 				break;
 			case 3:
-				activity.configStore.reportResourceClick("重试");
+				activity.reporter.reportResourceClick("重试");
 				activity.presenter.start();
 				break;
 			case 4:
-				activity.configStore.reportResourceClick("确定");
+				activity.reporter.reportResourceClick("确定");
 				activity.presenter.start();
 				break;
 			default:
-				activity.configStore.reportResourceClick("重试");
+				activity.reporter.reportResourceClick("重试");
 				activity.presenter.restart();
 				break;
 		}

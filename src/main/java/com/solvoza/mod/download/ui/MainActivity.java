@@ -1,7 +1,7 @@
 /*
  * Full-screen Activity that shows download progress: it builds its whole view tree in code, then
  * hands control to a DownloadManager, which it also serves as the DownloadUi. onCreate first
- * wires the presenter and the config store, then looks up the Activity named in the presenter's
+ * wires the presenter and the reporter, then looks up the Activity named in the presenter's
  * manifest. When that class is not registered the screen finishes at once; otherwise it copies
  * that Activity's screen orientation, builds the layout and calls presenter.start(). The
  * view fields are created only on that success path and are read again by onConfigurationChanged,
@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public final class MainActivity extends Activity implements DownloadUi {
     public DownloadManager presenter;
-    public LogReporter configStore;
+    public LogReporter reporter;
     public FrameLayout rootLayout;
     public LinearLayout infoLayout;
     public LinearLayout bottomBar;
@@ -66,7 +66,7 @@ public final class MainActivity extends Activity implements DownloadUi {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        configStore = new LogReporter(this.getApplicationContext());
+        reporter = new LogReporter(this.getApplicationContext());
         // The presenter gets this Activity both as its constructor argument and as its ui field,
         // and loadManifest() runs before the orientation check below, which reads presenter.manifest.
         presenter = new DownloadManager(this);
